@@ -1,0 +1,117 @@
+package evbenor.com.mkslaser.Activitys;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import evbenor.com.mkslaser.R;
+
+/**
+ * ButterKnife binding for FilterActivity. It wires style_reset and the four filter checkboxes, and
+ * unbind releases them.
+ */
+public class FilterActivity_ViewBinding implements Unbinder {
+  private FilterActivity target;
+
+  private View view7f0801b8;
+
+  private View view7f0800ca;
+
+  private View view7f0800c7;
+
+  private View view7f0800cd;
+
+  private View view7f0800c9;
+
+  public FilterActivity_ViewBinding(FilterActivity target) {
+    // Binds against the activity's decor view, so the views must already be inflated, that is,
+    // after setContentView.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public FilterActivity_ViewBinding(final FilterActivity target, View source) {
+    this.target = target;
+
+    View view;
+    // findRequiredView throws if the id is missing from the layout, so every bound id must exist
+    // in activity_filter.
+    view = Utils.findRequiredView(source, R.id.style_reset, "field 'style_reset' and method 'clickReset'");
+    target.style_reset = Utils.castView(view, R.id.style_reset, "field 'style_reset'", Button.class);
+    view7f0801b8 = view;
+    // Debounced listeners let one click through at a time, so fast double taps do not start a
+    // second reset or render.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.clickReset();
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.filter_gray, "method 'changeRadios'");
+    view7f0800ca = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        // The clicked view is cast to CheckBox for changeRadios. Any other widget type with these
+        // ids would throw.
+        target.changeRadios(Utils.castParam(p0, "doClick", 0, "changeRadios", 0, CheckBox.class));
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.filter_black, "method 'changeRadios'");
+    view7f0800c7 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.changeRadios(Utils.castParam(p0, "doClick", 0, "changeRadios", 0, CheckBox.class));
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.filter_sketch, "method 'changeRadios'");
+    view7f0800cd = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.changeRadios(Utils.castParam(p0, "doClick", 0, "changeRadios", 0, CheckBox.class));
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.filter_dither, "method 'changeRadios'");
+    view7f0800c9 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.changeRadios(Utils.castParam(p0, "doClick", 0, "changeRadios", 0, CheckBox.class));
+      }
+    });
+    // The list order is gray, black, sketch, dither. The CheckBoxUtil values "0" to "3" depend on
+    // this order.
+    target.radios = Utils.listFilteringNull(
+        Utils.findRequiredViewAsType(source, R.id.filter_gray, "field 'radios'", CheckBox.class),
+        Utils.findRequiredViewAsType(source, R.id.filter_black, "field 'radios'", CheckBox.class),
+        Utils.findRequiredViewAsType(source, R.id.filter_sketch, "field 'radios'", CheckBox.class),
+        Utils.findRequiredViewAsType(source, R.id.filter_dither, "field 'radios'", CheckBox.class));
+  }
+
+  @Override
+  public void unbind() {
+    FilterActivity target = this.target;
+    // unbind may run only once. A second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.style_reset = null;
+    target.radios = null;
+
+    view7f0801b8.setOnClickListener(null);
+    view7f0801b8 = null;
+    view7f0800ca.setOnClickListener(null);
+    view7f0800ca = null;
+    view7f0800c7.setOnClickListener(null);
+    view7f0800c7 = null;
+    view7f0800cd.setOnClickListener(null);
+    view7f0800cd = null;
+    view7f0800c9.setOnClickListener(null);
+    view7f0800c9 = null;
+  }
+}
