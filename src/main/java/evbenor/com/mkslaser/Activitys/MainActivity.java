@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.connect_option:
             case R.id.connect_option_btn:
-                Intent intent = new Intent(this, ConnectHistoryActivity.class);
+                Intent intent = new Intent(this, ConnectActivity.class);
                 startActivity(intent);
                 break;
             case R.id.draw_btn:

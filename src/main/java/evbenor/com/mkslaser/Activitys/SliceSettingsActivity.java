@@ -1164,7 +1164,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void Other() {
                                 normalDialog.dismiss();
-                                Intent intent = new Intent(SliceSettingsActivity.this, ConnectHistoryActivity.class);
+                                Intent intent = new Intent(SliceSettingsActivity.this, ConnectActivity.class);
                                 startActivity(intent);
                             }
                         });

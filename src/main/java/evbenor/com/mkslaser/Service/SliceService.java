@@ -301,7 +301,7 @@ public class SliceService extends Service {
                                     }
                                     //处理最后一个点
                                     if (jj == itemList.size() - 1 && ll != 255) {
-                                        sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - (double) objects.get(0)) * scale * 1000) / 1000.0 + "\n");
+                                        sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - ll) * scale * 1000) / 1000.0 + "\n");
                                         ll = (double) objects.get(0);
                                         if (ll != 255)
                                             sb.append("G1 X" + 0 + " S" + Math.round((255 - ll) * scale) + " \n");
