@@ -2,10 +2,10 @@
 package cn.wandersnail.ble;
 
 public class ConnectionConfiguration {
-    int connectTimeoutMillis = 10000;
-    int requestTimeoutMillis = 3000;
-    boolean autoReconnect = true;
-    boolean useAutoConnect = false;
+    int connectTimeoutMillis;
+    int requestTimeoutMillis;
+    boolean autoReconnect;
+    boolean useAutoConnect;
 
     public ConnectionConfiguration setConnectTimeoutMillis(int millis) {
         connectTimeoutMillis = millis;

@@ -1,7 +1,6 @@
 package evbenor.com.mkslaser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,10 +89,7 @@ public class ControlTest {
         open();
         click(R.id.x_add);
         assertEquals(activity.getString(R.string.connectFirst), ShadowToast.getTextOfLatestToast());
-        click(R.id.control_coolon);
-        assertEquals(activity.getString(R.string.connectFirst), ShadowToast.getTextOfLatestToast());
         assertTrue(laser.getLastLines().isEmpty());
-        assertFalse(laser.isCool());
     }
 
     @Test

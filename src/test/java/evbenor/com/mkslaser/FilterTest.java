@@ -3,29 +3,22 @@ package evbenor.com.mkslaser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.SeekBar;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 
 import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
@@ -34,14 +27,15 @@ import evbenor.com.mkslaser.Utils.ToolUtil;
 // Issue 8: the filter screen, from each kind of input to the slice screen
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private FilterActivity activity;
 
     @Test
     public void eachInputShowsGray() throws Exception {
         Bitmap red = fill(20, 20, Color.RED);
-        String png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png").getPath();
+        String png = new File(app.getCacheDir(), "in.png").getPath();
         red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-        String[][] inputs = {{"0", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), red, 100)},
+        String[][] inputs = {{"0", ToolUtil.saveImage(app, red, 100)},
                 {"1", String.valueOf(R.drawable.lib1)}, {"2", png}};
         for (String[] in : inputs) {
             open(in[0], in[1]);
@@ -89,7 +83,7 @@ public class FilterTest {
     public void nextSavesTrimmedResult() throws Exception {
         Bitmap src = fill(40, 30, Color.WHITE);
         for (int x = 10; x < 20; x++) for (int y = 5; y < 25; y++) src.setPixel(x, y, Color.BLACK);
-        open("0", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), src, 100));
+        open("0", ToolUtil.saveImage(app, src, 100));
         for (int box : new int[]{R.id.filter_gray, R.id.filter_dither}) {
             click(box);
             shown();
@@ -106,7 +100,7 @@ public class FilterTest {
 
     @Test
     public void blankResultGivesToast() {
-        open("0", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), fill(20, 20, Color.WHITE), 100));
+        open("0", ToolUtil.saveImage(app, fill(20, 20, Color.WHITE), 100));
         shown();
         click(R.id.filter_next_step);
         assertEquals("图片空白，请调整亮度或对比度", ShadowToast.getTextOfLatestToast());
@@ -122,11 +116,11 @@ public class FilterTest {
     private void openGradient() {
         Bitmap b = fill(40, 10, Color.WHITE);
         for (int x = 0; x < 40; x++) for (int y = 0; y < 10; y++) b.setPixel(x, y, Color.rgb(x * 6, 200 - x * 5, 100));
-        open("0", ToolUtil.saveImage(RuntimeEnvironment.getApplication(), b, 100));
+        open("0", ToolUtil.saveImage(app, b, 100));
     }
 
     private void open(String from, String path) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("from", from).putExtra("path", path);
+        Intent intent = new Intent(app, FilterActivity.class).putExtra("from", from).putExtra("path", path);
         activity = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
     }
 

@@ -56,7 +56,8 @@ public class MaterialTest {
         RecyclerView list = grid();
         assertEquals(9, list.getChildCount());
         for (int i = 0; i < 9; i++) {
-            assertEquals(activity.getString(names()[i]), ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+            int name = activity.getResources().getIdentifier("material" + (i + 1), "string", activity.getPackageName());
+            assertEquals(activity.getString(name), ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
         }
     }
 
@@ -107,7 +108,11 @@ public class MaterialTest {
 
     @Test
     public void cropWithoutOutputFails() {
-        shadowOf(activity).receiveResult(new Intent(activity, UCropActivity.class), Activity.RESULT_OK, new Intent());
+        click(R.id.select_pic);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///none.png")));
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(activity.getString(R.string.optFail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -131,11 +136,6 @@ public class MaterialTest {
         bmp.eraseColor(0xFF336699);
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-    }
-
-    private int[] names() {
-        return new int[]{R.string.material1, R.string.material2, R.string.material3, R.string.material4,
-                R.string.material5, R.string.material6, R.string.material7, R.string.material8, R.string.material9};
     }
 
     private RecyclerView grid() {

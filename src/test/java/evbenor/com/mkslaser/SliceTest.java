@@ -5,36 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.*;
+import android.graphics.*;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.os.*;
+import android.view.View;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-import cn.wandersnail.ble.Device;
-import cn.wandersnail.ble.EasyBLE;
+import cn.wandersnail.ble.*;
 import cn.wandersnail.ble.callback.ScanListener;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsOptionActivity;
@@ -68,19 +57,20 @@ public class SliceTest {
         NettyClient.getInstance(handler).handleDisconnect();
         BluetoothService.getInstance(handler).disConnect();
         waitFor(() -> !NettyClient.getInstance(handler).getConnectStatus() && !BluetoothService.getInstance(handler).getConnectStatus());
+        EasyBLE.getInstance().stopScan();
         Constants.IS_WIFI = true;
     }
 
     @Test
     public void wifiEngraveSlicesUploadsAndRuns() {
         open(image(false), true);
-        assertEquals(TODAY + "001", text(R.id.param_setting_file_name, R.id.param_name).getText().toString());
+        assertEquals(TODAY + "001", name());
         engrave(R.string.uploadSuccess);
         assertEquals(Arrays.asList("; MKS Bounds: X0 Y0 to X1 Y1", "G0 X2 Y2", "G92 X0 Y0", "G90 ", "G0 X0 Y0 ", "M3 S0 ", "F300 ",
                 "G0 X0 Y0.1 S0 ", "G1 X0.5 Y0.1 S1000", "G1 X0.8 S498.039",  // row 0: black, gray, white
                 "G0 X1.0 Y0.2 S0 ", "G1 X0.5 S1000.0",                        // row 1 backwards: white, black
                 "M5 ", "G90 ", "G0 X0 Y0", "G90 X0 Y0", "$X"), file(TODAY + "001"));
-        assertEquals(TODAY + "002", text(R.id.param_setting_file_name, R.id.param_name).getText().toString());
+        assertEquals(TODAY + "002", name());
         click(dialogView(R.id.progress_other));
         waitFor(() -> laser.getState().equals("Run"));
         assertTrue(laser.getLastLines().contains("[ESP220]/" + TODAY + "001.nc"));
@@ -91,20 +81,19 @@ public class SliceTest {
         open(image(false), false);
         engrave(R.string.uploadSuccess);
         assertEquals(17, file(TODAY + "001").size());
-        assertEquals(TODAY + "002", text(R.id.param_setting_file_name, R.id.param_name).getText().toString());
+        assertEquals(TODAY + "002", name());
     }
 
     @Test
     public void cancelStopsBleUpload() {
         open(image(true), false);
-        text(R.id.param_setting_size, R.id.param_width).setText("40");
-        text(R.id.param_setting_size, R.id.param_height).setText("30");
+        size("20", "15");
         click(activity.findViewById(R.id.setting_grave));
-        waitFor(() -> ((ProgressBar) dialogView(R.id.progress_bar)).getProgress() > 0);
+        waitFor(() -> title().startsWith(activity.getString(R.string.uploading)) && title().endsWith("%"));
         click(dialogView(R.id.progress_cancel));
         waitFor(() -> title().equals(activity.getString(R.string.upload_canceled)));
         assertFalse(laser.getFiles().containsKey("/" + TODAY + "001.nc"));
-        assertEquals(TODAY + "001", text(R.id.param_setting_file_name, R.id.param_name).getText().toString());
+        assertEquals(TODAY + "001", name());
     }
 
     @Test
@@ -120,15 +109,14 @@ public class SliceTest {
             assertEquals(activity.getString(f[2]), ShadowToast.getTextOfLatestToast());
             text(f[0], f[1]).setText(old);
         }
-        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(new File(app.getExternalFilesDir(null), TODAY + "001.nc").exists());
     }
 
     @Test
     public void frameTracesEnteredSize() {
         open(image(false), true);
-        text(R.id.param_setting_size, R.id.param_width).setText("40");
-        text(R.id.param_setting_size, R.id.param_height).setText("25");
+        size("40", "25");
         click(activity.findViewById(R.id.setting_frame));
         List<String> want = Arrays.asList("M03 S20", "$J=G90 X0 Y0 F3000", "$J=G90 X40 F3000", "$J=G90 Y25 F3000", "$J=G90 X0 F3000", "$J=G90 X0 Y0 F3000");
         waitFor(() -> laser.getLastLines().containsAll(want));
@@ -152,7 +140,7 @@ public class SliceTest {
 
     // 10x10: row 0 five black, three gray, two white; row 1 five white, five black; the rest white
     private String image(boolean stripes) {
-        Bitmap b = Bitmap.createBitmap(stripes ? 400 : 10, stripes ? 300 : 10, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(stripes ? 200 : 10, stripes ? 150 : 10, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         for (int x = 0; x < b.getWidth(); x++) {
             for (int y = 0; y < b.getHeight(); y++) {
@@ -186,11 +174,20 @@ public class SliceTest {
             waitFor(() -> found[0] != null);
             BluetoothService.getInstance(handler).connect(found[0]);
         }
+        SliceSettingsActivity.mMainHandler = handler; // onCreate hands the links this (static) handler before making its own
         Intent intent = new Intent(app, SliceSettingsActivity.class).putExtra("path", path);
         activity = Robolectric.buildActivity(SliceSettingsActivity.class, intent).setup().get();
         waitFor(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
-        text(R.id.param_setting_size, R.id.param_width).setText("1");
-        text(R.id.param_setting_size, R.id.param_height).setText("1");
+        size("1", "1");
+    }
+
+    private void size(String w, String h) {
+        text(R.id.param_setting_size, R.id.param_width).setText(w);
+        text(R.id.param_setting_size, R.id.param_height).setText(h);
+    }
+
+    private String name() {
+        return text(R.id.param_setting_file_name, R.id.param_name).getText().toString();
     }
 
     private void engrave(int title) {
@@ -206,15 +203,15 @@ public class SliceTest {
         return activity.findViewById(item).findViewById(field);
     }
 
-    private android.view.View dialogView(int id) {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
+    private View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private String title() {
         return ((TextView) dialogView(R.id.progress_title)).getText().toString();
     }
 
-    private static void click(android.view.View view) {
+    private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

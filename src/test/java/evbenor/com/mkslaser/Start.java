@@ -2,6 +2,7 @@ package evbenor.com.mkslaser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.graphics.*;
@@ -46,6 +47,8 @@ public class Start {
         PrefUtil.getInstance().put("ssdpAddress", "127.0.0.1:1900");
         laser.LaserMachine.start();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SliceService.class),
                 Robolectric.buildService(SliceService.class).create().get().onBind(null));
         open(new Intent(app, MainActivity.class), -1);
@@ -90,15 +93,27 @@ public class Start {
                 Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
                 root.draw(c);
-                if (d != null) { // the dialog centred on the screen
+                if (d != null) { // the dialog centred over the dimmed screen
                     View dv = d.getWindow().getDecorView();
+                    c.drawColor(0x66000000);
                     c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
                     dv.draw(c);
                 }
                 try (FileOutputStream o = new FileOutputStream(w[1])) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
                 break;
+            case "swipe": // swipe <id> x0 y0 x1 y1: a finger stroke across a view, in its pixels
+                View sv = find(w[1]);
+                float[] f = new float[4];
+                String[] xy = w[2].split(" ");
+                for (int i = 0; i < 4; i++) f[i] = Float.parseFloat(xy[i]);
+                for (int i = 0; i <= 11; i++) {
+                    int act = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    float k = Math.min(i, 10) / 10f;
+                    sv.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, act, f[0] + (f[2] - f[0]) * k, f[1] + (f[3] - f[1]) * k, 0));
+                }
+                break;
             case "wait": break;
-            default: p("! commands: click type back wait pick shot quit");
+            default: p("! commands: click type swipe back wait pick shot quit");
         }
     }
 

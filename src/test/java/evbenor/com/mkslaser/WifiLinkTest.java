@@ -74,8 +74,8 @@ public class WifiLinkTest {
     @Test
     public void statusBringsPositionHome() {
         connect("127.0.0.1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         netty().sendMsgToServer("$J=G91 X10 Y5 F600\n".getBytes(), null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();// takes over the handler
         TextView x = main.findViewById(R.id.home_x), y = main.findViewById(R.id.home_y);
         waitFor(() -> x.getText().toString().equals("10.000") && y.getText().toString().equals("5.000"));
         assertEquals("0", ((TextView) main.findViewById(R.id.home_s)).getText().toString());

@@ -846,8 +846,8 @@ public class BluetoothService implements EventObserver {
                             String cp = ss[0].split(":")[1].toString();
                             PrefUtil.getInstance().put("currentProgress", cp);
                             // Takes the text after the first "/" of the second field and drops its
-                            // last 2 characters.
-                            String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 2);
+                            // last character (the closing ">").
+                            String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 1);
                             PrefUtil.getInstance().put("engravingName", name);
                         }
                     }
