@@ -174,7 +174,6 @@ public class SliceTest {
             waitFor(() -> found[0] != null);
             BluetoothService.getInstance(handler).connect(found[0]);
         }
-        SliceSettingsActivity.mMainHandler = handler; // onCreate hands the links this (static) handler before making its own
         Intent intent = new Intent(app, SliceSettingsActivity.class).putExtra("path", path);
         activity = Robolectric.buildActivity(SliceSettingsActivity.class, intent).setup().get();
         waitFor(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));

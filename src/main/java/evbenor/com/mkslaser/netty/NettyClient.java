@@ -162,7 +162,11 @@ public class NettyClient {
         }).start();
     }
 
+    // A screen may hand over a handler it has not created yet; nothing is told until the next one.
     private void sendWhat(int what, Object obj) {
+        if (handler == null) {
+            return;
+        }
         Message msg = new Message();
         msg.what = what;
         msg.obj = obj;
@@ -278,7 +282,7 @@ public class NettyClient {
                 // 刻录进度和刻录文件名
                 String[] ss = inn.split(",");
                 PrefUtil.getInstance().put("currentProgress", ss[0].split(":")[1]);
-                String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 2);
+                String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 1);
                 PrefUtil.getInstance().put("engravingName", name);
             }
         }
