@@ -1,6 +1,7 @@
 package evbenor.com.mkslaser;
 
 import static org.junit.Assert.*;
+import static evbenor.com.mkslaser.TestWait.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import cn.wandersnail.ble.*;
 import cn.wandersnail.ble.callback.ScanListener;
@@ -213,17 +213,5 @@ public class SliceTest {
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

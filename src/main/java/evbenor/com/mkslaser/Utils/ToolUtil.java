@@ -1,14 +1,7 @@
 package evbenor.com.mkslaser.Utils;
 
-import android.content.SharedPreferences;
 import android.content.Context;
-
-import evbenor.com.mkslaser.Common.Constants;
-import evbenor.com.mkslaser.Models.LaserInfo;
-import evbenor.com.mkslaser.views.NormalDialog;
-import evbenor.com.mkslaser.views.InputDialog;
-import evbenor.com.mkslaser.views.ProgressDialog;
-
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,8 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
 import java.util.Locale;
+
+import evbenor.com.mkslaser.Common.Constants;
+import evbenor.com.mkslaser.Models.LaserInfo;
+import evbenor.com.mkslaser.views.InputDialog;
+import evbenor.com.mkslaser.views.NormalDialog;
+import evbenor.com.mkslaser.views.ProgressDialog;
 
 public class ToolUtil {
 
@@ -118,9 +116,14 @@ public class ToolUtil {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         for (int p : pixels) {
-            if (Color.alpha(p) != 0 && (p | 0xff000000) != Color.WHITE) return false;
+            if (!isBlank(p)) return false;
         }
         return true;
+    }
+
+    // A white or transparent pixel
+    private static boolean isBlank(int p) {
+        return Color.alpha(p) == 0 || (p | 0xff000000) == Color.WHITE;
     }
 
     /**
@@ -167,8 +170,7 @@ public class ToolUtil {
         int left = w, top = h, right = -1, bottom = -1;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int p = pixels[y * w + x];
-                if (Color.alpha(p) != 0 && (p | 0xff000000) != Color.WHITE) {
+                if (!isBlank(pixels[y * w + x])) {
                     left = Math.min(left, x);
                     right = Math.max(right, x);
                     top = Math.min(top, y);
