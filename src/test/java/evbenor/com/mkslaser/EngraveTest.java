@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser;
 
+import static evbenor.com.mkslaser.TestWait.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import evbenor.com.mkslaser.Activitys.AboutActivity;
 import evbenor.com.mkslaser.Activitys.LaserFileActivity;
@@ -56,22 +55,13 @@ public class EngraveTest {
     public void tearDown() {
         NettyClient net = NettyClient.getInstance(new Handler(Looper.getMainLooper()));
         net.handleDisconnect();
-        until(() -> !net.getConnectStatus());
+        waitFor(() -> !net.getConnectStatus());
         laser.reset();
-    }
-
-    private void until(BooleanSupplier c) {
-        for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(c.getAsBoolean());
     }
 
     private void connect() {
         NettyClient.getInstance(MainActivity.mMainHandler).connect("127.0.0.1", 8080);
-        until(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
+        waitFor(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
     }
 
     private <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -100,13 +90,13 @@ public class EngraveTest {
         click(home, R.id.grave_btn);
         LaserFileActivity files = next(home, LaserFileActivity.class);
         ListView list = files.findViewById(R.id.file_list);
-        until(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertEquals("a.nc", list.getItemAtPosition(0));
         assertEquals("b.nc", list.getItemAtPosition(1));
         list.performItemClick(null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        until(() -> laser.getState().equals("Run"));
+        waitFor(() -> laser.getState().equals("Run"));
         assertTrue(laser.getLastLines().contains("[ESP220]/b.nc"));
         return next(files, PrintingActivity.class);
     }
@@ -120,30 +110,30 @@ public class EngraveTest {
     public void printingShowsProgressRisingPauseResumeAndStop() {
         PrintingActivity p = startJob();
         ProgressBar bar = p.findViewById(R.id.printing_bar);
-        until(() -> bar.getProgress() > 0);
+        waitFor(() -> bar.getProgress() > 0);
         int first = bar.getProgress();
-        until(() -> bar.getProgress() > first);
-        assertTrue("b.nc".startsWith(text(p, R.id.printing_name)));
+        waitFor(() -> bar.getProgress() > first);
+        assertEquals("b.nc", text(p, R.id.printing_name));
         assertEquals("PRINTING", text(p, R.id.printing_status));
 
         click(p, R.id.pause_btn);
-        until(() -> laser.getState().equals("Hold") && text(p, R.id.printing_status).equals("PAUSE"));
+        waitFor(() -> laser.getState().equals("Hold") && text(p, R.id.printing_status).equals("PAUSE"));
         click(p, R.id.resume_btn);
-        until(() -> laser.getState().equals("Run") && text(p, R.id.printing_status).equals("PRINTING"));
+        waitFor(() -> laser.getState().equals("Run") && text(p, R.id.printing_status).equals("PRINTING"));
 
         click(p, R.id.stop_btn); // cancel leaves the job running
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         assertEquals("Run", laser.getState());
         click(p, R.id.stop_btn);
         confirm();
-        until(() -> laser.getState().equals("Idle") && text(p, R.id.printing_status).equals("IDLE"));
+        waitFor(() -> laser.getState().equals("Idle") && text(p, R.id.printing_status).equals("IDLE"));
     }
 
     @Test
     public void runningJobOffersThePrintingScreenOnHome() {
         connect();
         NettyClient.getInstance(MainActivity.mMainHandler).sendMsgToServer("[ESP220]/a.nc\n".getBytes(), null);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertEquals(home.getString(R.string.gravingChange), title.getText().toString());
         confirm();

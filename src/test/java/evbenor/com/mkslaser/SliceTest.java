@@ -71,7 +71,7 @@ public class SliceTest {
                 "G0 X1.0 Y0.2 S0 ", "G1 X0.5 S1000.0",                        // row 1 backwards: white, black
                 "M5 ", "G90 ", "G0 X0 Y0", "G90 X0 Y0", "$X"), file(TODAY + "001"));
         assertEquals(TODAY + "002", name());
-        click(dialogView(R.id.progress_other));
+        click(dialogView(R.id.dialog_other));
         waitFor(() -> laser.getState().equals("Run"));
         assertTrue(laser.getLastLines().contains("[ESP220]/" + TODAY + "001.nc"));
     }
@@ -90,7 +90,7 @@ public class SliceTest {
         size("20", "15");
         click(activity.findViewById(R.id.setting_grave));
         waitFor(() -> title().startsWith(activity.getString(R.string.uploading)) && title().endsWith("%"));
-        click(dialogView(R.id.progress_cancel));
+        click(dialogView(R.id.dialog_cancel));
         waitFor(() -> title().equals(activity.getString(R.string.upload_canceled)));
         assertFalse(laser.getFiles().containsKey("/" + TODAY + "001.nc"));
         assertEquals(TODAY + "001", name());
@@ -207,7 +207,7 @@ public class SliceTest {
     }
 
     private String title() {
-        return ((TextView) dialogView(R.id.progress_title)).getText().toString();
+        return ((TextView) dialogView(R.id.dialog_title)).getText().toString();
     }
 
     private static void click(View view) {

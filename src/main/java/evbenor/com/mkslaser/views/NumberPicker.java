@@ -29,8 +29,8 @@ public class NumberPicker extends View {
         void onScrollStateChange(NumberPicker picker, int scrollState);
     }
 
-    private int minValue = 1;
-    private int maxValue = 10;
+    private final int minValue = 1;
+    private final int maxValue = 10;
     private int value = 1;
     private int itemSpacing = 0;
     private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
@@ -70,18 +70,8 @@ public class NumberPicker extends View {
         return minValue;
     }
 
-    public void setMinValue(int minValue) {
-        this.minValue = minValue;
-        setValue(value);
-    }
-
     public int getMaxValue() {
         return maxValue;
-    }
-
-    public void setMaxValue(int maxValue) {
-        this.maxValue = maxValue;
-        setValue(value);
     }
 
     public int getScrollState() {
