@@ -1,11 +1,9 @@
+// Stand-in only, not part of the EasyBLE library: a BLE peripheral living in this process. The
+// EasyBLE stand-in finds the ones registered with EasyBLE.addPeripheral when it scans.
 package cn.wandersnail.ble;
 
 import java.util.function.Consumer;
 
-/**
- * Stand-in only, not part of the EasyBLE library: a BLE peripheral living in this process. The
- * EasyBLE stand-in finds the ones registered with EasyBLE.addPeripheral when it scans.
- */
 public interface Peripheral {
     String getName();
 

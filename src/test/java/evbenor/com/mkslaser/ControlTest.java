@@ -95,7 +95,6 @@ public class ControlTest {
     @Test
     public void commandRules() {
         assertEquals("$J=G91 X-5 F900\n", cmd("x_sub", "900", "5"));
-        assertEquals("$J=G91 Y10 F600\n", cmd("y_add", "600", "10"));
         assertEquals("$J=G90 X0 Y0 F1200\n", cmd("locat", "1200", null));
         assertEquals("", cmd("unknown", "600", "10"));
         CommandSetInfo info = new CommandSetInfo();

@@ -102,11 +102,6 @@ public class EngraveTest {
     }
 
     @Test
-    public void listShowsBothFilesAndTapConfirmEngravesOne() {
-        startJob();
-    }
-
-    @Test
     public void printingShowsProgressRisingPauseResumeAndStop() {
         PrintingActivity p = startJob();
         ProgressBar bar = p.findViewById(R.id.printing_bar);

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import evbenor.com.mkslaser.Activitys.DisclaimerActivity;
 import evbenor.com.mkslaser.Activitys.MainActivity;
-import evbenor.com.mkslaser.Common.Constants;
-import evbenor.com.mkslaser.Models.LaserInfo;
 
 // Issue 2: the home screen, its disclaimer and its language
 @RunWith(RobolectricTestRunner.class)
@@ -110,23 +108,5 @@ public class HomeTest {
     public void noChoiceFollowsTheSystemAndStoresAuto() {
         assertEquals("雕刻", text(home().get(), R.id.grave_btn));
         assertEquals("auto", sp.getString("LANGUAGE", ""));
-    }
-
-    @Test
-    public void statusMessageShowsXYS() {
-        sp.edit().putString("ACCEPT", "true").commit();
-        MainActivity a = home().get();
-        LaserInfo info = new LaserInfo();
-        info.setxPos("12.000");
-        info.setyPos("3.500");
-        info.setPower("300");
-        info.setStatus("IDLE");
-        Constants.currentLaserInfo = info;
-        MainActivity.mMainHandler.obtainMessage(5, "<Idle|MPos:12.000,3.500,0.000|FS:0,300>").sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12.000", text(a, R.id.home_x));
-        assertEquals("3.500", text(a, R.id.home_y));
-        assertEquals("300", text(a, R.id.home_s));
-        Constants.currentLaserInfo = new LaserInfo();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.*;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,10 +46,16 @@ public class Start {
     @Test
     public void run() throws Exception {
         PrefUtil.getInstance().put("ssdpAddress", "127.0.0.1:1900");
+        PrefUtil.getInstance().put("ipAddress", "127.0.0.1");
         laser.LaserMachine.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        ResolveInfo camera = new ResolveInfo(); // the phone's camera app, answered by pick
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SliceService.class),
                 Robolectric.buildService(SliceService.class).create().get().onBind(null));
         open(new Intent(app, MainActivity.class), -1);
@@ -92,6 +99,7 @@ public class Start {
             case "shot":
                 Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
+                root.jumpDrawablesToCurrentState();
                 root.draw(c);
                 if (d != null) { // the dialog centred over the dimmed screen
                     View dv = d.getWindow().getDecorView();

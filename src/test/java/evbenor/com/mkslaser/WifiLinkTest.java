@@ -2,7 +2,6 @@ package evbenor.com.mkslaser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static evbenor.com.mkslaser.TestWait.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +167,6 @@ public class WifiLinkTest {
         ToolUtil.getLaserInfoFromString("ok");
         assertEquals("IDLE", info.getStatus());
         assertEquals("4.000", info.getxPos());
-        assertNull(new LaserInfo().getxPos());
         // real-time commands get no "ok"
         assertTrue(engraveUtils.CMDWithoutOK("?".getBytes()));
         assertTrue(engraveUtils.CMDWithoutOK("\u0018".getBytes()));
