@@ -145,7 +145,7 @@ public class WifiLinkTest {
         connect("127.0.0.1");
         PrefUtil.getInstance().put("isgettingFiles", true);
         netty().sendMsgToServer("[ESP210]\n".getBytes(), null);
-        waitFor(() -> !PrefUtil.getInstance().get("isgettingFiles", true));
+        waitFor(() -> !PrefUtil.getInstance().get("currentFiles", "").isEmpty()); // written after isgettingFiles clears
         assertEquals("a.nc#$c.NC#$", PrefUtil.getInstance().get("currentFiles", ""));
     }
 
