@@ -81,7 +81,6 @@ public class LaserFileActivity extends BaseActivity {
                         Toast.makeText(LaserFileActivity.this, R.string.disconnect, Toast.LENGTH_SHORT).show();
                         break;
                     case 4: // file-list chunk
-                    case 5: // data received
                         updateList();
                         break;
                 }
