@@ -66,6 +66,10 @@ public class EasyBLE {
         }
     }
 
+    public void removeScanListener(ScanListener listener) {
+        scanListeners.remove(listener);
+    }
+
     public synchronized void startScan() {
         if (!isInitialized() || scanning) {
             return;

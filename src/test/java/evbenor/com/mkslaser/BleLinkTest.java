@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static evbenor.com.mkslaser.TestWait.waitFor;
@@ -20,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import cn.wandersnail.ble.Device;
@@ -32,6 +37,7 @@ import evbenor.com.mkslaser.Activitys.MainActivity;
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
 import evbenor.com.mkslaser.Service.BluetoothService;
+import evbenor.com.mkslaser.Utils.PrefUtil;
 import laser.LaserMachine;
 
 // Issue 4: the Bluetooth link through ConnectActivity, BluetoothService, the EasyBLE stand-in and the laser stand-in
@@ -131,6 +137,42 @@ public class BleLinkTest {
         assertEquals(activity.getString(R.string.ScanError3), ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void cardlessListingEndsAndOldSendSendsEachChunkOnce() throws Exception {
+        // a machine with no card: the listing ends in an error; each file frame is kept and answered
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        Peripheral p = new Peripheral() {
+            Consumer<byte[]> notifier;
+            public String getName() { return "MKS_BLE"; }
+            public String getAddress() { return "AA:BB:CC:DD:EE:04"; }
+            public int getRssi() { return -40; }
+            public void onConnect(Consumer<byte[]> n) { notifier = n; }
+            public void onWrite(byte[] v) {
+                if (new String(v).startsWith("[ESP210]")) notifier.accept("error:60\r\n".getBytes());
+                if (v.length == 20) { frames.add(v); notifier.accept("ok\r\n".getBytes()); }
+            }
+            public void onDisconnect() { }
+        };
+        extra.add(p);
+        EasyBLE.addPeripheral(p);
+        search(2);// it is nearer than the laser, so first
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> ble().getConnectStatus());
+        ble().setGetStatus(false);
+        PrefUtil.getInstance().put("isgettingFiles", true);
+        ble().writeData("[ESP210]\n");
+        waitFor(() -> !PrefUtil.getInstance().get("isgettingFiles", true));
+        byte[] data = "0123456789ABCDEFGHIJ".getBytes();// a 15-byte chunk, then 5 bytes
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "old.nc"))) {
+            out.write(data);
+        }
+        ble().sendFile("old.nc");
+        waitFor(() -> frames.size() >= 2 && !ble().getIsSending());
+        assertEquals(2, frames.size());
+        assertArrayEquals(new byte[]{0x0a, (byte) 0xA0, 15}, Arrays.copyOf(frames.get(0), 3));
+        assertArrayEquals(new byte[]{0x1A, (byte) 0xA2, 5, 'F', 'G', 'H', 'I', 'J', (byte) 0xA0, 0x0a}, Arrays.copyOf(frames.get(1), 10));
     }
 
     private BluetoothService ble() {

@@ -128,6 +128,12 @@ public class ControlTest {
         click(R.id.control_local);
         waitFor(() -> laser.getX() == 0);
         assertEquals("$J=G90 X0 Y0 F600", last());
+        click(R.id.control_l);// the distance boxes: long 100, short 1
+        click(R.id.x_add);
+        waitFor(() -> laser.getX() == 100);
+        click(R.id.control_s);
+        click(R.id.x_add);
+        waitFor(() -> laser.getX() == 101);
         click(R.id.control_lighton);
         waitFor(() -> laser.isLight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.control_lightoff).getVisibility());

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import evbenor.com.mkslaser.views.DecalView;
 // Issue 6: the draw screen through DrawActivity
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
+    private ActivityController<DrawActivity> controller;
     private DrawActivity activity;
     private DecalView palette;
 
@@ -63,7 +65,8 @@ public class DrawTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        activity = Robolectric.buildActivity(DrawActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawActivity.class).setup();
+        activity = controller.get();
         idle();
         palette = activity.findViewById(R.id.palette);
     }
@@ -183,6 +186,7 @@ public class DrawTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        activity = controller.recreate().get();// e.g. rotated while the camera is open
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         Uri input = crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI);

@@ -22,6 +22,7 @@ import java.io.*;
 
 import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
+import evbenor.com.mkslaser.Utils.BeautyUtil;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 
 // Issue 8: the filter screen, from each kind of input to the slice screen
@@ -105,6 +106,28 @@ public class FilterTest {
         click(R.id.filter_next_step);
         assertEquals("图片空白，请调整亮度或对比度", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newestFilterStaysShown() throws Exception {
+        open("0", ToolUtil.saveImage(app, fill(200, 200, Color.rgb(90, 140, 200)), 100));
+        Bitmap gray = shown();
+        click(R.id.filter_sketch);// a slow render
+        click(R.id.filter_gray);// a quick one, started last
+        shown();
+        Thread.sleep(1500);// the sketch render is done too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown().sameAs(gray));
+        assertTrue(((CheckBox) activity.findViewById(R.id.filter_gray)).isChecked());
+    }
+
+    @Test
+    public void ditherModesGiveOpaqueBlackAndWhite() {
+        Bitmap gray = fill(8, 8, Color.rgb(100, 100, 100));
+        for (Bitmap out : new Bitmap[]{BeautyUtil.beautyImage(gray, "dither"), BeautyUtil.convertImgByFloyd(gray)}) {
+            int p = out.getPixel(3, 3);
+            assertTrue(Integer.toHexString(p), p == Color.BLACK || p == Color.WHITE);
+        }
     }
 
     private static Bitmap fill(int w, int h, int color) {

@@ -61,6 +61,9 @@ public class HomeTest {
         ActivityController<MainActivity> c = home();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         c.pause().resume();
+        assertSame(d, ShadowDialog.getLatestDialog());// still open: none on top of it
+        press(DialogInterface.BUTTON_NEUTRAL);// read, then come back
+        c.pause().resume();
         assertNotSame(d, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import evbenor.com.mkslaser.views.NumberPicker;
 // Issue 7: the material screen's grid, pager, and album/camera through the crop screen to the filter
 @RunWith(RobolectricTestRunner.class)
 public class MaterialTest {
+    private ActivityController<MaterialActivity> controller;
     private MaterialActivity activity;
 
     @Before
@@ -47,7 +49,8 @@ public class MaterialTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");// roots of the last test's folders
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        activity = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MaterialActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     }
 
@@ -102,6 +105,7 @@ public class MaterialTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePng(activity.getContentResolver().openOutputStream(photo));// what the camera does
+        activity = controller.recreate().get();// e.g. rotated while the camera is open
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         cropAndCheck(photo);
     }

@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 
 import cn.wandersnail.ble.*;
 import cn.wandersnail.ble.callback.ScanListener;
+import evbenor.com.mkslaser.Activitys.ControlActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Activitys.SliceSettingsOptionActivity;
 import evbenor.com.mkslaser.Common.Constants;
@@ -74,6 +76,49 @@ public class SliceTest {
         click(dialogView(R.id.dialog_other));
         waitFor(() -> laser.getState().equals("Run"));
         assertTrue(laser.getLastLines().contains("[ESP220]/" + TODAY + "001.nc"));
+    }
+
+    @Test
+    public void halfTransparentPixelsBurnByTheirAlpha() throws Exception {
+        Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int x = 0; x < 10; x++) b.setPixel(x, 1, x < 5 ? Color.WHITE : Color.BLACK);
+        for (int x = 0; x < 5; x++) b.setPixel(x, 0, 0x80FFFFFF);
+        open(png(b), true);
+        engrave(R.string.uploadSuccess);
+        assertTrue(file(TODAY + "001").contains("G1 X0.5 Y0.1 S498"));
+        // the screen's own slicer: the same alpha rule, and row 1 (backwards) burns its black run
+        List<String> own = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new FileReader(activity.horizonSlice("own.nc", "300", "1000", 10, 10)))) {
+            for (String line; (line = in.readLine()) != null; ) own.add(line);
+        }
+        assertTrue(own.containsAll(Arrays.asList("G1 X0.5 Y0.1 S498", "G1 X0.5 S1000.0")));
+    }
+
+    @Test
+    public void wifiCancelEndsAsCanceled() {
+        open(image(false), true);
+        engrave(R.string.uploadSuccess);
+        activity.onRecieve(3, 40);// the slice service reports the next upload's progress
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialogView(R.id.dialog_cancel));
+        assertEquals(activity.getString(R.string.upload_canceled), title());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));// the no-answer timeout
+        assertEquals(activity.getString(R.string.upload_canceled), title());
+    }
+
+    @Test
+    public void tapsBeforeAnyStatusAndOnAnUnreadableWidth() {
+        Intent intent = new Intent(app, SliceSettingsActivity.class).putExtra("path", image(false));
+        activity = Robolectric.buildActivity(SliceSettingsActivity.class, intent).setup().get();
+        SliceSettingsActivity.mMainHandler.obtainMessage(5, "ok\r\n").sendToTarget();// a reply before any status
+        click(activity.findViewById(R.id.setting_control));
+        assertEquals(ControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        text(R.id.param_setting_size, R.id.param_width).setText("1a2");
+        View lock = activity.findViewById(R.id.param_setting_size).findViewById(R.id.param_lock);
+        click(lock);// unlocks
+        click(lock);// locks again, with the width read as 10
+        assertEquals("10", text(R.id.param_setting_size, R.id.param_height).getText().toString());
     }
 
     @Test
@@ -148,6 +193,10 @@ public class SliceTest {
                 else if (!stripes && y == 0 && x < 8) b.setPixel(x, y, Color.rgb(128, 128, 128));
             }
         }
+        return png(b);
+    }
+
+    private String png(Bitmap b) {
         File f = new File(app.getCacheDir(), "slice.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

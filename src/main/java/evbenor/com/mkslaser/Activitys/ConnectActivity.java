@@ -715,14 +715,15 @@ public class ConnectActivity extends BaseActivity implements OnRecyclerViewOnCli
 
 
     /**
-     * Stops an active scan so results are no longer delivered to this finished activity. The
-     * listener itself is not removed here.
+     * Stops an active scan and removes the listener so results are no longer delivered to this
+     * finished activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (EasyBLE.getInstance().isInitialized()) {
             EasyBLE.getInstance().stopScan();
+            EasyBLE.getInstance().removeScanListener(scanListener);
         }
     }
 

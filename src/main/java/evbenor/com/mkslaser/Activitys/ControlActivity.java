@@ -341,9 +341,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             CommandSetInfo commandSetInfo = new CommandSetInfo();
             commandSetInfo.setOption(command);
             commandSetInfo.setSpeed(String.valueOf(seekBar_movespeed_bar.getSeekBarProgress()));
-            // The jog distance is always 10; the distance checkboxes only change disTag, which is
-            // not used here.
-            commandSetInfo.setDistance("10");
+            // The jog distance follows the distance boxes: short 1, medium 10 (the default), long 100.
+            commandSetInfo.setDistance(new String[]{"1", "10", "100"}[Integer.parseInt(disTag)]);
             gcodeLine = engraveUtils.string2Command(commandSetInfo);
             if (!gcodeLine.equals("")) {
                 if (Constants.IS_WIFI) {

@@ -30,7 +30,7 @@ import com.google.zxing.common.BitMatrix;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -80,6 +80,9 @@ public class DrawActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("PHOTO_PATH_KEY");
+        }
         initWidget();
         initWidgetListener();
         mHandler = new Handler(this);
@@ -324,6 +327,14 @@ public class DrawActivity extends BaseActivity implements
         mHandler.removeMessages(MSG_SAVE_SUCCESS);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to mImageUri, so it is kept for a result that arrives after the
+        // activity was recreated while the camera was open.
+        outState.putParcelable("PHOTO_PATH_KEY", mImageUri);
+    }
+
     private void initSaveProgressDlg() {
         mSaveProgressDlg = new ProgressDialog(this);
         mSaveProgressDlg.setMessage("正在保存,请稍候...");
@@ -503,7 +514,7 @@ public class DrawActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // mImageUri is a field set in takePhoto; it can be null here if the activity was recreated
+        // mImageUri is set in takePhoto and restored in onCreate if the activity was recreated
         // while the camera was open.
         if (requestCode == 101 && resultCode == RESULT_OK) {//系统相机返回值
             // Mode 0x0004 is Context.MODE_MULTI_PROCESS, which lint flags, hence the suppression.
@@ -547,8 +558,9 @@ public class DrawActivity extends BaseActivity implements
                 // passed to setBackground.
                 InputStream inputStream = getContentResolver().openInputStream(resultUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 mPaletteView.setBackground(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

@@ -21,7 +21,8 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import evbenor.com.mkslaser.Common.Constants;
@@ -66,6 +67,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     List<CheckBox> radios;
 
     private Bitmap mBitmap,baseBitmap,lastBitmap;
+    // Counts the renders started, so that only the newest one shows its bitmap.
+    private volatile int renderCount;
 
     private boolean isConnect;
     private LaserInfo laserInfo;
@@ -102,8 +105,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 Log.e("onCreate---url---",url+"");
                 Bitmap map = null;
                 try {
-                    map = BitmapFactory.decodeStream(getContentResolver().openInputStream(url));
-                } catch (FileNotFoundException e) {
+                    InputStream inputStream = getContentResolver().openInputStream(url);
+                    map = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 mBitmap = map;
@@ -448,6 +453,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     private void filterImage() {
         showProgressDialog(getResources().getString(R.string.dlg_title), getResources().getString(R.string.loading));
         final String checkedValues = CheckBoxUtil.getOne(radios);
+        final int render = ++renderCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -495,12 +501,16 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             curBitmap = BeautyUtil.convertGreyImgByFloyd(tmpBitmap);
                         }
                         // Assigned from the worker before the message is sent, so the handler
-                        // reads the new bitmap. Overlapping renders may finish in any order.
-                        lastBitmap = curBitmap;
-                        filterHandler.sendMessage(msg);
+                        // reads the new bitmap. Overlapping renders may finish in any order, so
+                        // one that a newer render has replaced is dropped.
+                        if (render == renderCount) {
+                            lastBitmap = curBitmap;
+                            filterHandler.sendMessage(msg);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    filterHandler.post(FilterActivity.this::closeProgressDialog);
                 }
             }
         }).start();

@@ -337,10 +337,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
         isActive = true;
         // Only a stored value containing "true" counts as accepted; a missing key falls back to
-        // "false" and the disclaimer is shown again on every resume.
+        // "false" and the disclaimer is shown again on every resume where it is not already open.
         SharedPreferences SP = getSharedPreferences("MKSLASER", MODE_MULTI_PROCESS);
         String accept = SP.getString("ACCEPT", "false");
-        if (!accept.contains("true")) {
+        if (!accept.contains("true") && !hasshowdialog) {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.disclaimertitle));
             builder.setMessage(getString(R.string.disclaimermsg));
@@ -350,6 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setNeutralButton(getString(R.string.disclaimerread), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    hasshowdialog = false;
                     Intent intent = new Intent(MainActivity.this, DisclaimerActivity.class);
                     startActivity(intent);
                 }

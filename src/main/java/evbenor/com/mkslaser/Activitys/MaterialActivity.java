@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,17 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
 
         setContentView(R.layout.activity_material);
         initUI();
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("PHOTO_PATH_KEY");
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to mImageUri, so it is kept for a result that arrives after the
+        // activity was recreated while the camera was open.
+        outState.putParcelable("PHOTO_PATH_KEY", mImageUri);
     }
 
 
@@ -227,8 +238,8 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == RESULT_OK) {
-            // Saves the capture URI because mImageUri is only held in memory and would be lost if
-            // the activity were recreated while the camera was open.
+            // Saves the capture URI. mImageUri itself survives a recreation through the saved
+            // instance state.
             SharedPreferences SP = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS);
             SharedPreferences.Editor ed = SP.edit();
             ed.putString("PHOTO_PATH_KEY", mImageUri.toString());
@@ -262,14 +273,16 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
             try {
                 // Decoding only checks that the output can be opened; the bitmap is discarded and
                 // the filter screen receives the URI.
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
+                InputStream inputStream = getContentResolver().openInputStream(resultUri);
+                BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 Intent intent1 = new Intent(this, FilterActivity.class);
                 intent1.putExtra("from", "0");
 
                 intent1.putExtra("path", resultUri.toString());
                 startActivity(intent1);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return;

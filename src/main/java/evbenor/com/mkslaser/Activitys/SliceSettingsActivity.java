@@ -26,8 +26,9 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
     private View frame_btn;
     private View sliceSettings_option_btn;
     private Intent startIntent;
-    private int statusTag;
+    private volatile int statusTag;
     private LaserInfo laserInfo;
     private boolean isConnect;
     private boolean isActive=false;
@@ -112,8 +113,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         Log.e("onCreate---url---",url+"");
         Bitmap bitmap=null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(url));
-        } catch (FileNotFoundException e) {
+            InputStream inputStream = getContentResolver().openInputStream(url);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         mBitmap = bitmap;
@@ -520,7 +523,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
      */
     private void savePrintSpeed(){
         String speed=speedView.getValue();
-        if(speed!=""){
+        if(!speed.isEmpty()){
             SharedPreferences.Editor editor=getSharedPreferences("MKSLASER", MODE_MULTI_PROCESS).edit();
             editor.putString("PrintSpeed",speed);
             editor.commit();
@@ -635,8 +638,8 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         String power = powerView.getValue();
         String width = sizeView.getWidthValue();
         String height = sizeView.getHeightValue();
-        // Slicing is refused unless the last known machine status is IDLE.
-        if(laserInfo!=null&&!laserInfo.getStatus().equals("IDLE")){
+        // Slicing is refused while a known machine status is other than IDLE.
+        if(laserInfo!=null&&laserInfo.getStatus()!=null&&!laserInfo.getStatus().equals("IDLE")){
             Toast.makeText(SliceSettingsActivity.this, R.string.gravingChange, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -837,7 +840,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     // 255, where 255 is white and means the laser is off. The value is compared
                     // exactly against 255 and against the previous pixel below, so any change to
                     // this formula also changes how runs are split.
-                    double v = (r * 0.3 + g * 0.59 + b * 0.11) * (a / 255);
+                    double v = (r * 0.3 + g * 0.59 + b * 0.11) * (a / 255.0);
                     // The first pixel only advances X. The run it starts is recorded when the
                     // value changes, or here if the row is a single pixel wide.
                     if(beforeV == -1){
@@ -934,10 +937,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                                 beforeV=Double.parseDouble(item.get(0)+"");
                             }
                         }
-                        // The last entry in a reversed row: burn to its X, then continue to X0 at
-                        // the same power so the leftmost run is finished.
+                        // The last entry in a reversed row: burn the pending run to its X, then
+                        // continue to X0 at the entry's own power so the leftmost run is finished.
                         if(i==commands.size() - 1&&beforeV!=255){
-                            sb.append("G1 X" + item.get(1)+ " S" + Math.round((255-Double.parseDouble(item.get(0)+""))*peo *1000)/1000d + "\n");
+                            sb.append("G1 X" + item.get(1)+ " S" + Math.round((255-beforeV)*peo *1000)/1000d + "\n");
                             beforeV=Double.parseDouble(item.get(0)+"");
                             if(beforeV!=255){
                                 sb.append("G1 X0 S" + Math.round((255-beforeV)*peo) + " \n");
@@ -1109,6 +1112,9 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 9:
                     statusTag = TAG_FAIL;
+                    isCanceling = false;
+                    progressDialog.setOtherBtnVisible(View.VISIBLE);
+                    progressDialog.setTitle(getResources().getString(R.string.upload_canceled));
                     //此处状态查询
                     NettyClient.getInstance(mMainHandler).setGetStatus(true);
                     NettyClient.getInstance(mMainHandler).getStatusThead();
@@ -1116,6 +1122,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 case 4:
                     progressDialog.dismiss();
                     statusTag = TAG_FAIL;
+                    isCanceling = false;
                     //此处状态查询
                     NettyClient.getInstance(mMainHandler).setGetStatus(true);
                     NettyClient.getInstance(mMainHandler).getStatusThead();
@@ -1174,7 +1181,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.setting_control:
-                if (laserInfo != null && !laserInfo.getStatus().equals("IDLE")){
+                if (laserInfo != null && laserInfo.getStatus() != null && !laserInfo.getStatus().equals("IDLE")){
                     Toast.makeText(this, R.string.gravingnow, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SliceSettingsActivity.this, ControlActivity.class);
@@ -1189,7 +1196,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.sliceSettings_option:
-                if (laserInfo != null && !laserInfo.getStatus().equals("IDLE")){
+                if (laserInfo != null && laserInfo.getStatus() != null && !laserInfo.getStatus().equals("IDLE")){
                     Toast.makeText(this, R.string.gravingnow, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SliceSettingsActivity.this, SliceSettingsOptionActivity.class);

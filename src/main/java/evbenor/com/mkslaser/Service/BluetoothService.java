@@ -241,7 +241,7 @@ public class BluetoothService implements EventObserver {
                 int len = io.read(b1);
                 int toLen = len;
                 if (len != -1) {
-                    if (len <= 15) {
+                    if (len == 15) {
                         bt1[0] = 0x0a;
                         bt1[1] = (byte) 0xA0;
                     } else {
@@ -271,6 +271,10 @@ public class BluetoothService implements EventObserver {
                     builder.setWriteOptions(options);
                     builder.setTag(requestId);
                     connection.execute(builder.build());
+                    // The first chunk has gone out, so the loop starts with the next one.
+                    b1 = new byte[15];
+                    len = io.read(b1);
+                    toLen += len;
                 }
                 while (sending && len != -1) {
                     if (queue.size() > 500) {
@@ -772,12 +776,12 @@ public class BluetoothService implements EventObserver {
         // A file listing can span many notifications. Text is gathered in espFileString until the
         // "[SD Free:" marker appears, and the flag is cleared early if a listing error appears.
         if (PrefUtil.getInstance().get("isgettingFiles", false)) {
+            espFileString += value;
             if (espFileString.contains("error 120")
                     || espFileString.contains("error:60")
                     || espFileString.contains("No SD Card")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
             }
-            espFileString += value;
             if (espFileString.contains("[SD Free:")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
                 dealespFileString(espFileString);

@@ -193,7 +193,7 @@ public class SliceService extends Service {
                                 int green = Color.green(pixel);
                                 int blue = Color.blue(pixel);
                                 //取颜色加权值,根据透明度计算最终底色
-                                double value = ((red * 0.3) + (green * 0.59) + (blue * 0.11)) * (alpha / 255);
+                                double value = ((red * 0.3) + (green * 0.59) + (blue * 0.11)) * (alpha / 255.0);
 
                                 // Run-length encoding of the row. Each item is [gray value, X
                                 // where that run ends]. A run is closed when the value changes,
@@ -384,12 +384,15 @@ public class SliceService extends Service {
                                                 String status = obj.getString("status");
                                                 // Only a status of "ok", in any letter case, reports
                                                 // success (6). Any other status, or JSON that cannot
-                                                // be parsed, reports nothing.
+                                                // be parsed, reports a failure (5).
                                                 if (status.toLowerCase().equals("ok")) {
                                                     sliceListener.onRecieve(6, 0);
+                                                } else {
+                                                    sliceListener.onRecieve(5, 0);
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                sliceListener.onRecieve(5, 0);
                                             }
                                         }
                                     });

@@ -273,12 +273,9 @@ public class BeautyUtil {
         }
         else if("dither".equals(mode))
         {
-            ColorMatrix colorMatrix = new ColorMatrix();
-            ColorMatrix a = new ColorMatrix(new float[] { 0, 0, 7});
-            ColorMatrix b = new ColorMatrix(new float[] { 3, 5, 1});
-            colorMatrix.postConcat(a);
-            colorMatrix.postConcat(b);
-            paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+            // The Floyd weights 7, 3, 5 and 1 spread each pixel's error to its neighbours, which a
+            // colour matrix cannot do, so the dithered copy is drawn as it is.
+            bmp = convertGreyImgByFloyd(bmp);
         }
         canvas.drawBitmap(bmp, 0, 0, paint);
         return bmpBeauty;
@@ -651,7 +648,7 @@ public static Bitmap convertImgByFloyd(Bitmap bmObj){
             int errorG = plusG - currentValue;
             int errorB = plusB - currentValue;
 // 当前像素量化为纯黑或纯白
-            rgbArray[index] = currentValue << 16 | currentValue << 8
+            rgbArray[index] = 0xFF000000 | currentValue << 16 | currentValue << 8
                     | currentValue;
 // 嵌套循环，遍历扩散矩阵
             for (int y = 0; y < matrixH; y++) {
@@ -667,7 +664,7 @@ public static Bitmap convertImgByFloyd(Bitmap bmObj){
 // 误差扩散矩阵坐标
                     int xpos = x - 1 + i;
                     int ypos = y + j;
-                    if (xpos <= 0 || xpos >= imgW || ypos <= 0
+                    if (xpos < 0 || xpos >= imgW || ypos < 0
                             || ypos >= imgH) {
                         continue;
                     } // end if
@@ -678,14 +675,14 @@ public static Bitmap convertImgByFloyd(Bitmap bmObj){
                     // >> 4 divides by 16 and rounds toward negative infinity. For example, -5 * 7
                     // >> 4 = -35 >> 4 = -3.
                     int r = ((rgb & 0x00FF0000) >> 16) + (errorR * plusValue >> 4);
-                    int g = ((rgb & 0x0000FF00) >> 8) + (errorB * plusValue >> 4);
-                    int b = (rgb & 0x000000FF) + (errorG * plusValue >> 4);
+                    int g = ((rgb & 0x0000FF00) >> 8) + (errorG * plusValue >> 4);
+                    int b = (rgb & 0x000000FF) + (errorB * plusValue >> 4);
 // 控制范围
                     r = (r < 0) ? 0 : (r > 250) ? 0xFF : r;
                     g = (g < 0) ? 0 : (g > 250) ? 0xFF : g;
                     b = (b < 0) ? 0 : (b > 250) ? 0xFF : b;
 // 颜色值重新恢复为Android格式值
-                    rgbArray[_index] = r << 16 | g << 8 | b;
+                    rgbArray[_index] = 0xFF000000 | r << 16 | g << 8 | b;
                 } // end for
             } // end for
         } // end for
@@ -734,17 +731,17 @@ public static Bitmap convertImgByFloyd(Bitmap bmObj){
                         }
                         int xpos = x - 1 + i;
                         int ypos = y + j;
-                        if (xpos <= 0 || xpos >= imgW || ypos <= 0 || ypos>= imgH) {
+                        if (xpos < 0 || xpos >= imgW || ypos < 0 || ypos>= imgH) {
                             continue;
                         }
                         int _index = ypos * imgW + xpos;
                         int r = Color.red(rgbArray[_index]) + (errorR * plusValue >> 4);// rgb数据移位修改色彩
-                        int g = Color.green(rgbArray[_index]) + (errorB * plusValue >> 4);
-                        int b = Color.blue(rgbArray[_index]) + (errorG * plusValue >> 4);
+                        int g = Color.green(rgbArray[_index]) + (errorG * plusValue >> 4);
+                        int b = Color.blue(rgbArray[_index]) + (errorB * plusValue >> 4);
                         r = (r < 0) ? 0 : (r > 250) ? 0xFF : r;// 控制范围
                         g = (g < 0) ? 0 : (g > 250) ? 0xFF : g;
                         b = (b < 0) ? 0 : (b > 250) ? 0xFF : b;
-                        rgbArray[_index] = Color.alpha(rgbArray[index]) << 24 | r << 16 | g << 8 | b;// 存储处理后的rgb值
+                        rgbArray[_index] = Color.alpha(rgbArray[_index]) << 24 | r << 16 | g << 8 | b;// 存储处理后的rgb值
                     }
                 }
             }

@@ -230,12 +230,13 @@ public class NettyClient {
 
         // 文件列表可能分多次收到，收到"[SD Free:"后解析
         if (PrefUtil.getInstance().get("isgettingFiles", false)) {
+            espFileString += value;
             if (espFileString.contains("error 120")
                     || espFileString.contains("error:60")
                     || espFileString.contains("No SD Card")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
+                espFileString = ""; // the next listing starts clean
             }
-            espFileString += value;
             if (espFileString.contains("[SD Free:")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
                 datas = GcodeHelper.decodeFileListForESP(espFileString);

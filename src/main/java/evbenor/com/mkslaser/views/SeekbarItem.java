@@ -45,9 +45,11 @@ public class SeekbarItem extends LinearLayout {
         minProgress = b.getInt(1,0);
         showValue = b.getBoolean(3,false);
         showUnit = b.getBoolean(2,true);
+        b.recycle();
         // The unit comes from the same HomeItem attributes as the title. An empty or missing unit
         // falls back to "%".
         unit = a.getString(2);
+        a.recycle();
         if (unit == null || unit.isEmpty()){
             unit="%";
         }

@@ -44,6 +44,7 @@ public class SliceParamItem extends LinearLayout {
         unit = a.getString(2);
 
         type = a.getString(1);
+        a.recycle();
 
 
         rootView = LayoutInflater.from(context).inflate(R.layout.slice_param_item, this, false);

@@ -49,6 +49,7 @@ public class SliceParamSizeItem extends LinearLayout {
         title = a.getString(0);
         image = a.getDrawable(3);
         unit = a.getString(2);
+        a.recycle();
 
         rootView = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
         imageView = (ImageView) rootView.findViewById(R.id.param_image);
@@ -305,11 +306,16 @@ public class SliceParamSizeItem extends LinearLayout {
         isLock = lock;
         if(isLock){
             lockImageView.setBackground(getResources().getDrawable(R.drawable.parameter_lock));
-            // An empty width field falls back to 10 before height is derived from the ratio.
+            // An empty or unreadable width field falls back to 10 before height is derived from
+            // the ratio.
             int w = 10;
             String temp = widthText.getText().toString().trim();
             if (temp.length() > 0) {
-                w = Integer.parseInt(temp);
+                try {
+                    w = Integer.parseInt(temp);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             int h = Math.round(w * originHeight / originWidth * 10) / 10;
             if (h > maxHeight) {
