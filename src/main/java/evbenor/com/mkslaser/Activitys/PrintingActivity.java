@@ -13,7 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.R;
@@ -57,8 +58,10 @@ public class PrintingActivity extends BaseActivity implements View.OnClickListen
         if (path != null) {
             try {
                 ImageView printing_image = findViewById(R.id.printing_image);
-                printing_image.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(path))));
-            } catch (FileNotFoundException e) {
+                InputStream inputStream = getContentResolver().openInputStream(Uri.parse(path));
+                printing_image.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+                inputStream.close();
+            } catch (IOException e) {
                 Log.e(TAG, "image: " + path, e);
             }
         }
