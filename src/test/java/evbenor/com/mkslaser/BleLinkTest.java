@@ -40,7 +40,7 @@ import evbenor.com.mkslaser.Service.BluetoothService;
 import evbenor.com.mkslaser.Utils.PrefUtil;
 import laser.LaserMachine;
 
-// Issue 4: the Bluetooth link through ConnectActivity, BluetoothService, the EasyBLE stand-in and the laser stand-in
+// The Bluetooth link through ConnectActivity, BluetoothService, the EasyBLE stand-in and the laser stand-in
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {
     private LaserMachine laser;

@@ -35,7 +35,7 @@ import evbenor.com.mkslaser.Utils.engraveUtils;
 import evbenor.com.mkslaser.netty.NettyClient;
 import laser.LaserMachine;
 
-// Issue 5: the control screen's buttons and power bar reach the laser stand-in over Wi-Fi and BLE
+// The control screen's buttons and power bar reach the laser stand-in over Wi-Fi and BLE
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
     private LaserMachine laser;

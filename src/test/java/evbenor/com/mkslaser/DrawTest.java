@@ -51,7 +51,7 @@ import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 import evbenor.com.mkslaser.views.DecalView;
 
-// Issue 6: the draw screen through DrawActivity
+// The draw screen through DrawActivity
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
     private ActivityController<DrawActivity> controller;

@@ -31,7 +31,7 @@ import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.netty.NettyClient;
 import laser.LaserMachine;
 
-// Issue 10: engrave a file from the machine's card, follow the job, and the About screen
+// Engrave a file from the machine's card, follow the job, and the About screen
 @RunWith(RobolectricTestRunner.class)
 public class EngraveTest {
     private LaserMachine laser;

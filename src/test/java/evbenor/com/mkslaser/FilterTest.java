@@ -25,7 +25,7 @@ import evbenor.com.mkslaser.Activitys.SliceSettingsActivity;
 import evbenor.com.mkslaser.Utils.BeautyUtil;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 
-// Issue 8: the filter screen, from each kind of input to the slice screen
+// The filter screen, from each kind of input to the slice screen
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
     private final Application app = RuntimeEnvironment.getApplication();

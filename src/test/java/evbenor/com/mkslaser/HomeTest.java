@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import evbenor.com.mkslaser.Activitys.DisclaimerActivity;
 import evbenor.com.mkslaser.Activitys.MainActivity;
 
-// Issue 2: the home screen, its disclaimer and its language
+// The home screen, its disclaimer and its language
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("MKSLASER", Context.MODE_PRIVATE);

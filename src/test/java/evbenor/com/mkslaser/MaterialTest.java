@@ -38,7 +38,7 @@ import evbenor.com.mkslaser.Activitys.FilterActivity;
 import evbenor.com.mkslaser.Activitys.MaterialActivity;
 import evbenor.com.mkslaser.views.NumberPicker;
 
-// Issue 7: the material screen's grid, pager, and album/camera through the crop screen to the filter
+// The material screen's grid, pager, and album/camera through the crop screen to the filter
 @RunWith(RobolectricTestRunner.class)
 public class MaterialTest {
     private ActivityController<MaterialActivity> controller;

@@ -36,7 +36,7 @@ import evbenor.com.mkslaser.Service.SliceService;
 import evbenor.com.mkslaser.netty.NettyClient;
 import laser.LaserMachine;
 
-// Issue 9: slice an image into G-code, upload it over Wi-Fi or BLE to the laser stand-in, engrave, frame, options
+// Slice an image into G-code, upload it over Wi-Fi or BLE to the laser stand-in, engrave, frame, options
 @RunWith(RobolectricTestRunner.class)
 public class SliceTest {
     private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());

@@ -36,7 +36,7 @@ import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.NormalDialog;
 import laser.LaserMachine;
 
-// Issue 3: the Wi-Fi link through ConnectActivity, NettyClient, mySSDP and the laser stand-in
+// The Wi-Fi link through ConnectActivity, NettyClient, mySSDP and the laser stand-in
 @RunWith(RobolectricTestRunner.class)
 public class WifiLinkTest {
     private LaserMachine laser;
