@@ -121,7 +121,7 @@ public class MaterialActivity extends BaseActivity implements OnRecyclerViewOnCl
             public void onScrollStateChange(NumberPicker picker, int scrollState) {
                 // Scroll state 0 is idle, so only the settled value is logged, not every step
                 // while scrolling.
-                if (scrollState == 0) { // state idle
+                if (scrollState == SCROLL_STATE_IDLE) {
                     Log.d("onScrollStateChange", String.format(Locale.US, "newVal: %d,state=%d", picker.getValue(), picker.getScrollState()));
                 }
             }

@@ -31,7 +31,7 @@ public class DrawToolItem extends LinearLayout implements View.OnClickListener {
         LayoutInflater.from(context).inflate(R.layout.draw_tool_item, this, true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HomeItem);
         titleView = findViewById(R.id.tool_title);
-        titleView.setText(a.getString(0));
+        titleView.setText(a.getString(R.styleable.HomeItem_itemTitle));
         a.recycle();
         sizeViews = new View[]{findViewById(R.id.tool_size1), findViewById(R.id.tool_size2), findViewById(R.id.tool_size3)};
         titleView.setOnClickListener(this);

@@ -36,19 +36,19 @@ public class SeekbarItem extends LinearLayout {
         super(context, attrs);
         this.contexts = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HomeItem);
-        title = a.getString(0);
-        image_normal = a.getDrawable(3);
+        title = a.getString(R.styleable.HomeItem_itemTitle);
+        image_normal = a.getDrawable(R.styleable.HomeItem_itemImage);
 
         TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.SeekbarItem);
         // With no attributes set, the range is 0 to 255 and the unit is shown.
-        maxProgress = b.getInt(0,255);
-        minProgress = b.getInt(1,0);
-        showValue = b.getBoolean(3,false);
-        showUnit = b.getBoolean(2,true);
+        maxProgress = b.getInt(R.styleable.SeekbarItem_maxValue,255);
+        minProgress = b.getInt(R.styleable.SeekbarItem_minValue,0);
+        showValue = b.getBoolean(R.styleable.SeekbarItem_showValue,false);
+        showUnit = b.getBoolean(R.styleable.SeekbarItem_showUnit,true);
         b.recycle();
         // The unit comes from the same HomeItem attributes as the title. An empty or missing unit
         // falls back to "%".
-        unit = a.getString(2);
+        unit = a.getString(R.styleable.HomeItem_itemUnit);
         a.recycle();
         if (unit == null || unit.isEmpty()){
             unit="%";

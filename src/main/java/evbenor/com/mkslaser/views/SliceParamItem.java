@@ -39,11 +39,11 @@ public class SliceParamItem extends LinearLayout {
     public SliceParamItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HomeItem);
-        title = a.getString(0);
-        image = a.getDrawable(3);
-        unit = a.getString(2);
+        title = a.getString(R.styleable.HomeItem_itemTitle);
+        image = a.getDrawable(R.styleable.HomeItem_itemImage);
+        unit = a.getString(R.styleable.HomeItem_itemUnit);
 
-        type = a.getString(1);
+        type = a.getString(R.styleable.HomeItem_itemType);
         a.recycle();
 
 

@@ -46,9 +46,9 @@ public class SliceParamSizeItem extends LinearLayout {
     public SliceParamSizeItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HomeItem);
-        title = a.getString(0);
-        image = a.getDrawable(3);
-        unit = a.getString(2);
+        title = a.getString(R.styleable.HomeItem_itemTitle);
+        image = a.getDrawable(R.styleable.HomeItem_itemImage);
+        unit = a.getString(R.styleable.HomeItem_itemUnit);
         a.recycle();
 
         rootView = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
