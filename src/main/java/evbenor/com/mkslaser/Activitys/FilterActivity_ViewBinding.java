@@ -17,15 +17,15 @@ import evbenor.com.mkslaser.R;
 public class FilterActivity_ViewBinding implements Unbinder {
   private FilterActivity target;
 
-  private View view7f0801b8;
+  private View style_reset_view;
 
-  private View view7f0800ca;
+  private View filter_gray_view;
 
-  private View view7f0800c7;
+  private View filter_black_view;
 
-  private View view7f0800cd;
+  private View filter_sketch_view;
 
-  private View view7f0800c9;
+  private View filter_dither_view;
 
   public FilterActivity_ViewBinding(FilterActivity target) {
     // Binds against the activity's decor view, so the views must already be inflated, that is,
@@ -41,7 +41,7 @@ public class FilterActivity_ViewBinding implements Unbinder {
     // in activity_filter.
     view = Utils.findRequiredView(source, R.id.style_reset, "field 'style_reset' and method 'clickReset'");
     target.style_reset = Utils.castView(view, R.id.style_reset, "field 'style_reset'", Button.class);
-    view7f0801b8 = view;
+    style_reset_view = view;
     // Debounced listeners let one click through at a time, so fast double taps do not start a
     // second reset or render.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class FilterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.filter_gray, "method 'changeRadios'");
-    view7f0800ca = view;
+    filter_gray_view = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -61,7 +61,7 @@ public class FilterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.filter_black, "method 'changeRadios'");
-    view7f0800c7 = view;
+    filter_black_view = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -69,7 +69,7 @@ public class FilterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.filter_sketch, "method 'changeRadios'");
-    view7f0800cd = view;
+    filter_sketch_view = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,7 +77,7 @@ public class FilterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.filter_dither, "method 'changeRadios'");
-    view7f0800c9 = view;
+    filter_dither_view = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -103,15 +103,15 @@ public class FilterActivity_ViewBinding implements Unbinder {
     target.style_reset = null;
     target.radios = null;
 
-    view7f0801b8.setOnClickListener(null);
-    view7f0801b8 = null;
-    view7f0800ca.setOnClickListener(null);
-    view7f0800ca = null;
-    view7f0800c7.setOnClickListener(null);
-    view7f0800c7 = null;
-    view7f0800cd.setOnClickListener(null);
-    view7f0800cd = null;
-    view7f0800c9.setOnClickListener(null);
-    view7f0800c9 = null;
+    style_reset_view.setOnClickListener(null);
+    style_reset_view = null;
+    filter_gray_view.setOnClickListener(null);
+    filter_gray_view = null;
+    filter_black_view.setOnClickListener(null);
+    filter_black_view = null;
+    filter_sketch_view.setOnClickListener(null);
+    filter_sketch_view = null;
+    filter_dither_view.setOnClickListener(null);
+    filter_dither_view = null;
   }
 }
