@@ -341,7 +341,7 @@ public class ConnectActivity extends BaseActivity implements OnRecyclerViewOnCli
 
             Log.i("BluetoothListActivity", "newDeviceName = "+device.toString());
 
-            if( newDeviceName.equals("MKS_BLE")){
+            if( newDeviceName.equals(DEVICE_NAME)){
                 // The RSSI must be stored before addBaodanerToList, which reads devRssiValues
                 // while picking the insertion point.
                 devRssiValues.put(device.getAddress(), rssi);
@@ -378,7 +378,7 @@ public class ConnectActivity extends BaseActivity implements OnRecyclerViewOnCli
             if(deviceList.get(i).getName() == null){
                 continue;
             }
-            if(deviceList.get(i).getName().equals("MKS_BLE")){
+            if(deviceList.get(i).getName().equals(DEVICE_NAME)){
                 baodanerNum ++;
                 if(rssi > devRssiValues.get(deviceList.get(i).getAddress())){
                     deviceList.add(i, device);
@@ -445,13 +445,12 @@ public class ConnectActivity extends BaseActivity implements OnRecyclerViewOnCli
      */
     public void toConnect(String ip){
         PrefUtil.getInstance().put("ipAddress",ip);
-        String finalIp = ip;
         AppContext.getPrintTask().execute(new Runnable() {
             @Override
             public void run() {
 
                 NettyClient.getInstance(mMainHandler).setReconnectNum(0);
-                NettyClient.getInstance(mMainHandler).connect(finalIp,Integer.parseInt("8080"));
+                NettyClient.getInstance(mMainHandler).connect(ip,8080);
 
             }
         });

@@ -1,6 +1,5 @@
 package evbenor.com.mkslaser.Activitys;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -517,9 +516,7 @@ public class DrawActivity extends BaseActivity implements
         // mImageUri is set in takePhoto and restored in onCreate if the activity was recreated
         // while the camera was open.
         if (requestCode == 101 && resultCode == RESULT_OK) {//系统相机返回值
-            // Mode 0x0004 is Context.MODE_MULTI_PROCESS, which lint flags, hence the suppression.
-            @SuppressLint("WrongConstant")
-            SharedPreferences sd = getSharedPreferences("PHOTO_PATH_KEY", 0x0004);
+            SharedPreferences sd = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = sd.edit();
             editor.putString("PHOTO_PATH_KEY", mImageUri.toString());
             editor.commit();

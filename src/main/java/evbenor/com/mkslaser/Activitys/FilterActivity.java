@@ -351,8 +351,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         }
                         else if (type.equals("1")) {
                             seekBar_threshold.setVisibility(View.VISIBLE);
-                            Bitmap tmpBaseBitmap =  baseBitmap;
-                            Bitmap tmpBitmap = BeautyUtil.bwImage(tmpBaseBitmap, mThreshold, mContrast, mBrightness);
+                            Bitmap tmpBitmap = BeautyUtil.bwImage(baseBitmap, mThreshold, mContrast, mBrightness);
                             filter_image.setImageBitmap(tmpBitmap);
                             mBitmap = tmpBitmap;
                             lastBitmap = tmpBitmap;
@@ -375,8 +374,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initWidget() {
-        re_back_btn = (View) findViewById(R.id.re_back_btn);
-        next_btn = (View) findViewById(R.id.filter_next_step);
+        re_back_btn = findViewById(R.id.re_back_btn);
+        next_btn = findViewById(R.id.filter_next_step);
 
         filter_image = (ImageView) findViewById(R.id.filter_image);
 
