@@ -158,7 +158,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                         statusTag = TAG_UPLOADING;
                         // Only the target is recorded here. startProgressThead walks the visible
                         // bar toward it one percent at a time.
-                        targetUploadValue = Integer.parseInt(String.valueOf(msg.arg1));
+                        targetUploadValue = msg.arg1;
                         Log.i("handleMessage","handleMessage:ble targetUploadValue="+targetUploadValue);
                         break;
                     case 21://蓝牙上传错误
@@ -202,7 +202,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     case 24://蓝牙上传进度
                         Log.i("handleMessage--24","handleMessage:ble ="+msg.arg1);
                         progressDialog.setTitle(getResources().getString(R.string.uploading)+String.valueOf(msg.arg1) + "%");
-                        progressDialog.setProgressBar(Integer.parseInt(String.valueOf(msg.arg1)));
+                        progressDialog.setProgressBar(msg.arg1);
                         break;
 
                 }
@@ -790,21 +790,20 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
      */
     public File horizonSlice(String fileName, String feedRate, String power, int width, int height){
         String dirPath = AppContext.getInstance().getCacheDir().getAbsolutePath();
-        File file2 = new File(dirPath,fileName);
+        File file = new File(dirPath,fileName);
         try {
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file2));
+            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
             // Preamble: absolute coordinates, go to the origin, laser armed at zero power, then
             // the feed rate taken from the speed field.
-            String s1 = "G90 \n" +
+            bufferedWriter.write("G90 \n" +
                     "G0 X0 Y0 \n" +
                     "M3 S0 \n" +
-                    "F"+feedRate+" \n";
-            bufferedWriter.write(s1);
+                    "F"+feedRate+" \n");
             Bitmap bitmap = ToolUtil.scaleBitmap(mBitmap, width, height);
-            // Scale factor from grey level to spindle value: S = (255 - v) * peo. For example,
+            // Scale factor from grey level to spindle value: S = (255 - v) * scale. For example,
             // with power "1000" a black pixel (v = 0) gives S1000, a mid grey (v = 127.5) gives
             // about S500, and white gives S0.
-            double peo = Double.parseDouble(power)/255;
+            double scale = Double.parseDouble(power)/255;
             // Each pixel advances the head by a fixed 0.1 units: 1/10*1000 is 100, rounded and
             // divided by 1000 gives 0.1. So a 500-pixel-wide bitmap spans X 0.0 to 50.0, which
             // matches the width entered in the size field (50) before toSlice multiplied it by 10.
@@ -869,17 +868,17 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     continue;
                 }
                 //奇数行反向走
-                boolean isU = false;
+                boolean leftToRight = false;
                 // Serpentine scan. Row 0 and every even row run left to right; odd rows reverse
                 // the run list and are burned right to left, so the head does not travel back
                 // across the whole width between rows.
                 if(h != 0 && h%2!=0) {
-                    isU = false;
+                    leftToRight = false;
                 }
                 else{
-                    isU = true;
+                    leftToRight = true;
                 }
-                if(!isU){
+                if(!leftToRight){
                     Collections.reverse(commands);
                 }
                 // 255 stands for "laser off / nothing pending". The reversed-row branch below uses
@@ -888,7 +887,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 beforeV = 255;
                 for (int i = 0; i < commands.size(); i++) {
                     List item = (List) commands.get(i);
-                    if(isU){
+                    if(leftToRight){
                         // Forward row that starts white: rapid move to the end of the white run,
                         // laser at S0.
                         if(i==0&&Double.parseDouble(item.get(0)+"")==255){
@@ -896,11 +895,11 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                         }
                         else if(i==0&&Double.parseDouble(item.get(0)+"")!=255){
                             sb.append("G0 X0 Y" + y + " S0 \n");
-                            sb.append("G1 X" + item.get(1) + " Y" + y + " S" + Math.round((255-Double.parseDouble(item.get(0)+""))*peo) + "\n");
+                            sb.append("G1 X" + item.get(1) + " Y" + y + " S" + Math.round((255-Double.parseDouble(item.get(0)+""))*scale) + "\n");
 
                         }
                         else if(Double.parseDouble(item.get(0)+"")!=255) {
-                            sb.append("G1  X" + item.get(1) + " S" + Math.round((255 - Double.parseDouble(item.get(0)+""))*peo*1000)/1000d + "\n");
+                            sb.append("G1  X" + item.get(1) + " S" + Math.round((255 - Double.parseDouble(item.get(0)+""))*scale*1000)/1000d + "\n");
                         }
                         else if((Double.parseDouble(item.get(0)+"")==255)&&i != commands.size() - 1 ) {
                             sb.append("G0 X" + item.get(1) + " Y" + y + " S0 \n");
@@ -933,17 +932,17 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                                 beforeV=Double.parseDouble(item.get(0)+"");
                             }
                             else if(i != commands.size() - 1 ){
-                                sb.append("G1 X" + item.get(1) + " S" + Math.round((255-beforeV)*peo *1000)/1000d + " \n");
+                                sb.append("G1 X" + item.get(1) + " S" + Math.round((255-beforeV)*scale *1000)/1000d + " \n");
                                 beforeV=Double.parseDouble(item.get(0)+"");
                             }
                         }
                         // The last entry in a reversed row: burn the pending run to its X, then
                         // continue to X0 at the entry's own power so the leftmost run is finished.
                         if(i==commands.size() - 1&&beforeV!=255){
-                            sb.append("G1 X" + item.get(1)+ " S" + Math.round((255-beforeV)*peo *1000)/1000d + "\n");
+                            sb.append("G1 X" + item.get(1)+ " S" + Math.round((255-beforeV)*scale *1000)/1000d + "\n");
                             beforeV=Double.parseDouble(item.get(0)+"");
                             if(beforeV!=255){
-                                sb.append("G1 X0 S" + Math.round((255-beforeV)*peo) + " \n");
+                                sb.append("G1 X0 S" + Math.round((255-beforeV)*scale) + " \n");
                             }
                         }
                     }
@@ -957,7 +956,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
             bufferedWriter.write(end);
             bufferedWriter.flush();
             bufferedWriter.close();
-            return file2;
+            return file;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1234,8 +1233,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 Log.i("times--", "toFrame: " + times);
                 NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight((times+5)*2);
                 Toast.makeText(SliceSettingsActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
-                Handler handler2=new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         NettyClient.getInstance(mMainHandler).sendMsgToServer("M5\n".getBytes(), null);
@@ -1266,8 +1264,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 Log.i("times--", "toFrame: " + times);
                 BluetoothService.getInstance(mMainHandler).getStatusTheadIsclosingLight((times+5)*2);
                 Toast.makeText(SliceSettingsActivity.this, R.string.optSuccess, Toast.LENGTH_SHORT).show();
-                Handler handler2=new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         BluetoothService.getInstance(mMainHandler).writeData("M5\n");

@@ -115,8 +115,6 @@ public class SliceService extends Service {
                     isCancelUpload = false;
                     isExceptUpload = false;
                     isMachineCancelUpload = false;
-                    int dwidth = newWidth;
-                    int dheight = newheight;
                     // Output goes to the first app-specific external files directory. An existing
                     // file with the same name is overwritten.
                     String root = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
@@ -125,7 +123,7 @@ public class SliceService extends Service {
 
                         FileWriter fileWriter = new FileWriter(file);
                         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                        Bitmap bitmap = ToolUtil.scaleBitmap(mBitmap, dwidth, dheight);
+                        Bitmap bitmap = ToolUtil.scaleBitmap(mBitmap, newWidth, newheight);
                         // The scaled bitmap is saved, and the save result is only logged.
                         Log.i(TAG, "run:savedFile== " + ToolUtil.saveImage(AppContext.getInstance(), bitmap, 100));
                         int[] ditherData = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -139,17 +137,17 @@ public class SliceService extends Service {
                         String laserMode = PrefUtil.getInstance().get("LaserMode", "M3");
                         bufferedWriter.write("G90 \n" +
                                 "G0 X0 Y0 \n" + laserMode + " S0 \n");
-                        boolean aBoolean = PrefUtil.getInstance().get("LaserCool", false);
-                        if (aBoolean)
+                        boolean laserCool = PrefUtil.getInstance().get("LaserCool", false);
+                        if (laserCool)
                             bufferedWriter.write("M8\n");
                         bufferedWriter.write("F" + speed + " \n");
                         if (isDither) {
                             // In dither mode, the pixels come from the dithered image instead of
                             // the scaled bitmap. The dithered result is also saved as an image.
                             ditherData = BeautyUtil.getDitherData(bitmap);
-                            Bitmap bitmap1 = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                            bitmap1.setPixels(ditherData, 0, mWidth, 0, 0, mWidth, mHeight);
-                            Log.i(TAG, "run:savedFile2-- " + ToolUtil.saveImage(AppContext.getInstance(), bitmap1, 100));
+                            Bitmap ditherBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                            ditherBitmap.setPixels(ditherData, 0, mWidth, 0, 0, mWidth, mHeight);
+                            Log.i(TAG, "run:savedFile2-- " + ToolUtil.saveImage(AppContext.getInstance(), ditherBitmap, 100));
                             Log.i(TAG, "run:allPixels-- " + ditherData);
                         } else
                             bitmap.getPixels(ditherData, 0, bitmap.getWidth(), 0, 0,
@@ -238,19 +236,19 @@ public class SliceService extends Service {
                             if (itemList.size() == 1 && lastValue == 255)
                                 continue;
 
-                            boolean turn = true;
+                            boolean leftToRight = true;
 
                             // Odd rows are reversed so the head sweeps right to left, giving a
                             // back-and-forth raster with no return travel.
                             if (j != 0 && j % 2 != 0) {
                                 //奇数行反向
                                 Collections.reverse(itemList);
-                                turn = false;
+                                leftToRight = false;
                             }
-                            double ll = 255;
+                            double pendingValue = 255;
                             for (int jj = 0; jj < itemList.size(); jj++) {
                                 List<Object> objects = itemList.get(jj);
-                                if (turn) {
+                                if (leftToRight) {
                                     if (jj == 0 && (double) objects.get(0) == 255) {
                                         //第一个点并且是全白,空跑
                                         sb.append("G0 X" + objects.get(1) + " Y" + currentP_Y + " S0 \n");
@@ -272,39 +270,39 @@ public class SliceService extends Service {
                                 } else {
                                     // In a reversed row, each item's X is still the right-to-left
                                     // end of a left-to-right run. Moving to an item's X therefore
-                                    // burns the area of the previous item, which is why ll, not
-                                    // the current value, sets the power below.
+                                    // burns the area of the previous item, which is why
+                                    // pendingValue, not the current value, sets the power below.
                                     if (jj == 0 && (double) objects.get(0) == 255) {
                                         //第一个点并且是全白,寻找可以作为起点的点
                                         for (int kk = 0; kk < itemList.size(); kk++) {
-                                            double aa = (double) itemList.get(kk).get(0);
-                                            if (aa != 255) {
+                                            double value = (double) itemList.get(kk).get(0);
+                                            if (value != 255) {
                                                 sb.append("G0 X" + itemList.get(kk).get(1) + " Y" + currentP_Y + " S0 \n");
-                                                ll = aa;
+                                                pendingValue = value;
                                                 break;
                                             }
                                         }
                                     } else if (jj == 0 && (double) objects.get(0) != 255) {
                                         //第一个点非全白
                                         sb.append("G0 X" + objects.get(1) + " Y" + currentP_Y + " S0 \n");
-                                        ll = (double) objects.get(0);
+                                        pendingValue = (double) objects.get(0);
                                     } else {
-                                        if (ll == 255) {
+                                        if (pendingValue == 255) {
                                             //前一段为全白,空跑到此点
                                             sb.append("G0 X" + objects.get(1) + " Y" + currentP_Y + " S0 \n");
-                                            ll = (double) objects.get(0);
+                                            pendingValue = (double) objects.get(0);
                                         } else if (jj != itemList.size() - 1) {
                                             //data  data
-                                            sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - ll) * scale * 1000) / 1000.0 + " \n");
-                                            ll = (double) objects.get(0);
+                                            sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - pendingValue) * scale * 1000) / 1000.0 + " \n");
+                                            pendingValue = (double) objects.get(0);
                                         }
                                     }
                                     //处理最后一个点
-                                    if (jj == itemList.size() - 1 && ll != 255) {
-                                        sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - ll) * scale * 1000) / 1000.0 + "\n");
-                                        ll = (double) objects.get(0);
-                                        if (ll != 255)
-                                            sb.append("G1 X" + 0 + " S" + Math.round((255 - ll) * scale) + " \n");
+                                    if (jj == itemList.size() - 1 && pendingValue != 255) {
+                                        sb.append("G1 X" + objects.get(1) + " S" + Math.round((255 - pendingValue) * scale * 1000) / 1000.0 + "\n");
+                                        pendingValue = (double) objects.get(0);
+                                        if (pendingValue != 255)
+                                            sb.append("G1 X" + 0 + " S" + Math.round((255 - pendingValue) * scale) + " \n");
                                     }
                                 }
                             }
@@ -316,7 +314,7 @@ public class SliceService extends Service {
                         bufferedWriter.write("M5 \n" +
                                 "G90 \n" +
                                 "G0 X0 Y0");
-                        if (aBoolean)
+                        if (laserCool)
                             bufferedWriter.write("\nM9");
 
                         bufferedWriter.write("\nG90 X0 Y0\n" + "$X");
