@@ -215,13 +215,13 @@ public class BluetoothService implements EventObserver {
         Log.d("sendFile", "fileName==" + fileName);
         // 用字节流读取刻录文件
         new Thread(() -> {
-            File inputStream = null;
+            File file = null;
             InputStream io = null;
             String dir = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
 
-            inputStream = new File(dir, fileName);
+            file = new File(dir, fileName);
             try {
-                io = new FileInputStream(inputStream);
+                io = new FileInputStream(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -229,7 +229,7 @@ public class BluetoothService implements EventObserver {
                 ToastUtils.showShort("文件打开失败");
                 return;
             }
-            totalLength = inputStream.length();
+            totalLength = file.length();
             Log.d("totalLength", "totalLength=" + totalLength);
             sentLength = 0;
             sending = true;
@@ -321,13 +321,13 @@ public class BluetoothService implements EventObserver {
         Log.d("sendFile_new", "fileName==" + fileName);
         // 用字节流读取刻录文件
         new Thread(() -> {
-            File inputStream = null;
+            File file = null;
             InputStream io = null;
             String dir = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
 
-            inputStream = new File(dir, fileName);
+            file = new File(dir, fileName);
             try {
-                io = new FileInputStream(inputStream);
+                io = new FileInputStream(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -335,7 +335,7 @@ public class BluetoothService implements EventObserver {
                 ToastUtils.showShort("文件打开失败");
                 return;
             }
-            totalLength = inputStream.length();
+            totalLength = file.length();
             Log.d("totalLength", "totalLength=" + totalLength);
             sentLength = 0;
             okCounts = 0;
@@ -415,17 +415,17 @@ public class BluetoothService implements EventObserver {
 
                     // Example: a 5000-byte block gives 10 pieces of 500 with no remainder, and a
                     // 1234-byte block gives 2 pieces plus a 234-byte piece.
-                    int l = len / sendLen;
-                    int f = len % sendLen;
+                    int fullPieces = len / sendLen;
+                    int remainder = len % sendLen;
 
-                    for (int i = 0; i < l; i++) {
+                    for (int i = 0; i < fullPieces; i++) {
                         byte[] bt = new byte[sendLen];
                         System.arraycopy(b1, sendLen * i, bt, 0, sendLen);
                         queue.add(bt);
                     }
-                    if (f > 0) {
-                        byte[] bt = new byte[f];
-                        System.arraycopy(b1, sendLen * l, bt, 0, f);
+                    if (remainder > 0) {
+                        byte[] bt = new byte[remainder];
+                        System.arraycopy(b1, sendLen * fullPieces, bt, 0, remainder);
                         queue.add(bt);
                     }
                     byte[] bend = new byte[2];
@@ -511,20 +511,20 @@ public class BluetoothService implements EventObserver {
             return;
         }
         lastUpdateUiTime = System.currentTimeMillis();
-        float querys = 0;
+        float fraction = 0;
         if (totalLength == 0) {
-            querys = 0;
+            fraction = 0;
         } else {
-            querys = sentLength * 1.0f / totalLength;
+            fraction = sentLength * 1.0f / totalLength;
         }
 
-        if (querys > 1) {
-            querys = 1;
+        if (fraction > 1) {
+            fraction = 1;
         }
         Message msg = new Message();
         msg.what = 20;
-        msg.obj = new DecimalFormat("#0.00").format(querys * 100);
-        msg.arg1 = (int) (querys * 100);
+        msg.obj = new DecimalFormat("#0.00").format(fraction * 100);
+        msg.arg1 = (int) (fraction * 100);
         handler.sendMessage(msg);
     }
 
@@ -819,39 +819,38 @@ public class BluetoothService implements EventObserver {
         m.what = 5;
         m.obj = value;
         handler.sendMessage(m);
-        String[] cc = (value).split("\n");
-        for (int i = 0; i < cc.length; i++) {
-            String infomation = cc[i];
-            if (infomation.contains("<") && infomation.contains(">")) {
-                String[] information = infomation.split("\\|");
+        String[] lines = (value).split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (line.contains("<") && line.contains(">")) {
+                String[] fields = line.split("\\|");
 
-                for (int j = 0; j < information.length; j++) {
-                    String inn = information[j];
+                for (int j = 0; j < fields.length; j++) {
+                    String field = fields[j];
                     if (j == 0) {
 
-                        if (inn.toLowerCase().contains("idle") || inn.toLowerCase().contains("jog")) {
+                        if (field.toLowerCase().contains("idle") || field.toLowerCase().contains("jog")) {
                             PrefUtil.getInstance().put("currentStatus", "IDLE");
                             isPrinting = false;
-                        } else if (inn.toLowerCase().contains("run")) {
+                        } else if (field.toLowerCase().contains("run")) {
                             PrefUtil.getInstance().put("currentStatus", "PRINTING");
                             isPrinting = true;
-                        } else if (inn.toLowerCase().contains("hold")) {
+                        } else if (field.toLowerCase().contains("hold")) {
                             PrefUtil.getInstance().put("currentStatus", "PAUSE");
                             isPrinting = true;
-                        } else if (inn.toLowerCase().contains("alarm")) {
+                        } else if (field.toLowerCase().contains("alarm")) {
                             // An alarm state is answered by sending "$X".
                             writeData("$X\n");
                         }
                     }
-                    if (j == information.length - 1) {
-                        if (inn.contains("SD:") && inn.contains(",")) {
+                    if (j == fields.length - 1) {
+                        if (field.contains("SD:") && field.contains(",")) {
                             // 获取SD卡信息：刻录进度和刻录文件名
-                            String[] ss = inn.split(",");
-                            String cp = ss[0].split(":")[1].toString();
-                            PrefUtil.getInstance().put("currentProgress", cp);
+                            String[] parts = field.split(",");
+                            PrefUtil.getInstance().put("currentProgress", parts[0].split(":")[1]);
                             // Takes the text after the first "/" of the second field and drops its
                             // last character (the closing ">").
-                            String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 1);
+                            String name = parts[1].split("/")[1].substring(0, parts[1].split("/")[1].length() - 1);
                             PrefUtil.getInstance().put("engravingName", name);
                         }
                     }
@@ -869,14 +868,14 @@ public class BluetoothService implements EventObserver {
      * Stores the names of ".nc" files only, joined with "#$" after each name.
      */
     private void dealFliesList(List<PrinterFiles> list) {
-        String p = "";
+        String names = "";
         for (int i = 0; i < list.size(); i++) {
             String name = list.get(i).getFileName();
             if (name.toLowerCase().endsWith(".nc")) {
-                p = p + name + "#$";
+                names = names + name + "#$";
             }
         }
-        Log.i("dealFliesList--", p);
-        PrefUtil.getInstance().put("currentFiles", p);
+        Log.i("dealFliesList--", names);
+        PrefUtil.getInstance().put("currentFiles", names);
     }
 }

@@ -265,25 +265,25 @@ public class NettyClient {
         }
         ToolUtil.getLaserInfoFromString(value);
         sendWhat(5, value);
-        String[] information = value.split("\\|");
-        for (int j = 0; j < information.length; j++) {
-            String inn = information[j];
+        String[] fields = value.split("\\|");
+        for (int j = 0; j < fields.length; j++) {
+            String field = fields[j];
             if (j == 0) {
-                if (inn.toLowerCase().contains("idle") || inn.toLowerCase().contains("jog")) {
+                if (field.toLowerCase().contains("idle") || field.toLowerCase().contains("jog")) {
                     PrefUtil.getInstance().put("currentStatus", "IDLE");
-                } else if (inn.toLowerCase().contains("run")) {
+                } else if (field.toLowerCase().contains("run")) {
                     PrefUtil.getInstance().put("currentStatus", "PRINTING");
-                } else if (inn.toLowerCase().contains("hold")) {
+                } else if (field.toLowerCase().contains("hold")) {
                     PrefUtil.getInstance().put("currentStatus", "PAUSE");
-                } else if (inn.toLowerCase().contains("alarm")) {
+                } else if (field.toLowerCase().contains("alarm")) {
                     sendMsgToServer("$X\n".getBytes(), null);
                 }
             }
-            if (j == information.length - 1 && inn.contains("SD:") && inn.contains(",")) {
+            if (j == fields.length - 1 && field.contains("SD:") && field.contains(",")) {
                 // 刻录进度和刻录文件名
-                String[] ss = inn.split(",");
-                PrefUtil.getInstance().put("currentProgress", ss[0].split(":")[1]);
-                String name = ss[1].split("/")[1].substring(0, ss[1].split("/")[1].length() - 1);
+                String[] parts = field.split(",");
+                PrefUtil.getInstance().put("currentProgress", parts[0].split(":")[1]);
+                String name = parts[1].split("/")[1].substring(0, parts[1].split("/")[1].length() - 1);
                 PrefUtil.getInstance().put("engravingName", name);
             }
         }
@@ -291,14 +291,14 @@ public class NettyClient {
 
     // 只保存.nc文件名，每个后面加"#$"
     private void dealFliesList(List<PrinterFiles> list) {
-        String p = "";
+        String names = "";
         for (int i = 0; i < list.size(); i++) {
             String name = list.get(i).getFileName();
             if (name.toLowerCase().endsWith(".nc")) {
-                p = p + name + "#$";
+                names = names + name + "#$";
             }
         }
-        Log.i("dealFliesList--", p);
-        PrefUtil.getInstance().put("currentFiles", p);
+        Log.i("dealFliesList--", names);
+        PrefUtil.getInstance().put("currentFiles", names);
     }
 }
