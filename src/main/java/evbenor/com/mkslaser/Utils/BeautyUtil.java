@@ -149,14 +149,14 @@ public class BeautyUtil {
         return bmpcontrastBitmap;
     }
 
-    /**黑白化：按固定亮度权重放大 256 倍，再减去 256 * contrast 作为阈值
+    /**黑白化：按固定亮度权重放大 256 倍，再减去 256 * threshold 作为阈值
      * @param bmp            输入位图
-     * @param contrast       阈值比例
+     * @param threshold      阈值比例
      * @param saturation     不参与最终滤镜
      * @param lum            不参与最终滤镜
      * @return 输出位图
      */
-    public static Bitmap bwImage(Bitmap bmp, float contrast, float saturation, float lum) {
+    public static Bitmap bwImage(Bitmap bmp, float threshold, float saturation, float lum) {
 
         //亮度矩阵
         ColorMatrix cMatrix = new ColorMatrix();
@@ -182,10 +182,10 @@ public class BeautyUtil {
         float suG = 156.0064f;
         float suB = 20.992f;
         // The three weights add up to exactly 256, so each channel becomes 256 * (weighted gray -
-        // contrast), clamped to 0..255. With contrast 128, gray 128 gives 0 (black) and gray 129
+        // threshold), clamped to 0..255. With threshold 128, gray 128 gives 0 (black) and gray 129
         // gives 256, clamped to 255 (white). The result is almost binary, with the cut at gray ≈
-        // contrast on the 0..255 scale.
-        float offset = -256 * contrast;
+        // threshold on the 0..255 scale.
+        float offset = -256 * threshold;
         float[] mat = new float[]
                 {
                         suR,suG,suB,0,offset,
@@ -211,7 +211,7 @@ public class BeautyUtil {
 
     }
 
-    public static Bitmap gray2Binary(Bitmap graymap, float thing) {
+    public static Bitmap gray2Binary(Bitmap graymap, float threshold) {
         //得到图像的宽度和长度
         int width = graymap.getWidth();
         int height = graymap.getHeight();
@@ -231,11 +231,11 @@ public class BeautyUtil {
                 int red = (col & 0x00FF0000) >> 16;
                 int green = (col & 0x0000FF00) >> 8;
                 int blue = col & 0x000000FF;
-                // Weights are 0.3/0.59/0.11. A gray value less than or equal to thing becomes 0,
+                // Weights are 0.3/0.59/0.11. A gray value less than or equal to threshold becomes 0,
                 // and anything above it becomes 255.
                 int gray = (int) ((float) red * 0.3 + (float) green * 0.59 + (float) blue * 0.11);
                 //将图像二值化，即设定一个阀值
-                if(gray <= thing)
+                if(gray <= threshold)
                     gray = 0;
                 else
                     gray = 255;
@@ -273,7 +273,7 @@ public class BeautyUtil {
         }
         else if("dither".equals(mode))
         {
-            // The Floyd weights 7, 3, 5 and 1 spread each pixel's error to its neighbours, which a
+            // Dithering spreads each pixel's error to its neighbours (3/8, 3/8 and 1/4), which a
             // colour matrix cannot do, so the dithered copy is drawn as it is.
             bmp = convertGreyImgByFloyd(bmp);
         }
